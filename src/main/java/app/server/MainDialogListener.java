@@ -1,0 +1,44 @@
+package app.server;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.dorlario.app.MainActivity;
+
+public final class MainDialogListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainDialogListener(MainActivity activity, int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface p0, int p1) {
+        // kind 0 opens the system Do Not Disturb access settings. Any other kind stops alarm
+        // playback.
+        switch (this.kind) {
+            case 0:
+                int baseIndex = MainActivity.baseIndex;
+                B0.a_2.v(this.activity, "this$0");
+                // A failure to open the settings screen is ignored, for example when the device
+                // has no such screen.
+                try {
+                    Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+                    this.activity.startActivity(intent);
+                } catch (Exception unused) {
+                }
+                return;
+            default:
+                int index = MainActivity.baseIndex;
+                B0.a_2.v(this.activity, "this$0");
+                Object playerLock = AlarmPlayer.lock;
+                AlarmPlayer.stop();
+                String str = "Alarma de emergencia detenida desde móvil";
+                ScheduleStore.addLog("consola_movil", "local", "EMERGENCY_STOP", str, "127.0.0.1");
+                this.activity.updateStatus();
+                return;
+        }
+    }
+}
