@@ -3,7 +3,7 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import maps.KeyedMap;
+import androidx.collection.ArrayMap;
 
 /**
  * Reads and writes fields inside the Parcel window from startPosition to endPosition. Each field
@@ -27,9 +27,9 @@ public final class ParcelWriter extends PlaybackState {
                 parcel.dataPosition(),
                 parcel.dataSize(),
                 "",
-                new KeyedMap(),
-                new KeyedMap(),
-                new KeyedMap()
+                new ArrayMap(),
+                new ArrayMap(),
+                new ArrayMap()
         );
     }
 
@@ -38,9 +38,9 @@ public final class ParcelWriter extends PlaybackState {
             int startPosition,
             int endPosition,
             String prefix,
-            KeyedMap typeMap,
-            KeyedMap nameMap,
-            KeyedMap valuesMap) {
+            ArrayMap typeMap,
+            ArrayMap nameMap,
+            ArrayMap valuesMap) {
         super(typeMap, nameMap, valuesMap);
         this.parcel = parcel;
         this.startPosition = startPosition;

@@ -1,7 +1,7 @@
 package app.server;
 
 import checks.ArgChecks;
-import hashing.HashUtils;
+import util.HashUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public final class Alarm {
     }
 
     // Each set bit of constructorDefaultMask replaces the matching argument with its default value.
-    public Alarm(String id, String profileId, String name, String time, ArrayList days,
+    public Alarm(String id, String profileId, String name, String time, List days,
                  boolean enabled, String type, String audioId, String playlistId,
                  String durationMode, int durationSeconds, int startOffsetSeconds,
                  int volume, boolean fadeInOut, int constructorDefaultMask) {
@@ -93,7 +93,7 @@ public final class Alarm {
      * that same list instance. Otherwise alarmList takes its place. Every other field is taken
      * from the source alarm.
      */
-    public static Alarm copy(Alarm alarm, ArrayList alarmList, int copyMask) {
+    public static Alarm copyOf(Alarm alarm, ArrayList alarmList, int copyMask) {
         // The days value is chosen before the checks so that a null alarmList is rejected only
         // when it would actually be used.
         List copyDays = (copyMask & 16) != 0 ? alarm.days : alarmList;
@@ -208,16 +208,16 @@ public final class Alarm {
     @Override
     public final int hashCode() {
         int hash = this.id.hashCode() * 31;
-        hash = HashUtils.hashCombine(this.profileId, hash, 31);
-        hash = HashUtils.hashCombine(this.name, hash, 31);
-        hash = HashUtils.hashCombine(this.time, hash, 31);
+        hash = HashUtils.combine(this.profileId, hash, 31);
+        hash = HashUtils.combine(this.name, hash, 31);
+        hash = HashUtils.combine(this.time, hash, 31);
         // days contributes its element-based list hash, so changing the list's contents changes
         // the alarm's hash.
         hash = ((this.days.hashCode() + hash) * 31 + (this.enabled ? 1231 : 1237)) * 31;
-        hash = HashUtils.hashCombine(this.type, hash, 31);
-        hash = HashUtils.hashCombine(this.audioId, hash, 31);
-        hash = HashUtils.hashCombine(this.playlistId, hash, 31);
-        return (((HashUtils.hashCombine(this.durationMode, hash, 31) + this.durationSeconds) * 31
+        hash = HashUtils.combine(this.type, hash, 31);
+        hash = HashUtils.combine(this.audioId, hash, 31);
+        hash = HashUtils.combine(this.playlistId, hash, 31);
+        return (((HashUtils.combine(this.durationMode, hash, 31) + this.durationSeconds) * 31
                 + this.startOffsetSeconds) * 31 + this.volume) * 31 + (this.fadeInOut ? 1231 : 1237);
     }
 

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import checks.ArgChecks;
 import collections.CollectionUtils;
 import collections.EmptyLists;
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -132,7 +132,7 @@ public final class AlarmPlayer {
                 List files = CollectionUtils.copyOf(playlist.trackIds);
                 playlistFiles = files;
                 shuffle = playlist.shuffle;
-                queue = CollectionUtils.mutableCopyOf(files);
+                queue = CollectionUtils.toMutableList(files);
                 if (shuffle) Collections.shuffle(queue);
 
                 // The first track is removed from the queue, so the completion listener continues
@@ -157,7 +157,7 @@ public final class AlarmPlayer {
                 synchronized (format) {
                     timestamp = format.format(new Date());
                 }
-                ArgChecks.requireNotNullValue(timestamp, "synchronized(...)");
+                ArgChecks.checkNotNullExpressionValue(timestamp, "synchronized(...)");
                 // The playlist branch ignores the type argument except for "emergency". All other
                 // types are labelled "playlist".
                 state = new PlaybackStatus(true, alarm.id, alarm.name,
@@ -184,7 +184,7 @@ public final class AlarmPlayer {
                 synchronized (format) {
                     timestamp = format.format(new Date());
                 }
-                ArgChecks.requireNotNullValue(timestamp, "synchronized(...)");
+                ArgChecks.checkNotNullExpressionValue(timestamp, "synchronized(...)");
                 state = new PlaybackStatus(true, alarm.id, alarm.name, source,
                         alarm.audioId, fileName, "", timestamp,
                         0, duration, alarm.durationMode, volumePercent);

@@ -9,7 +9,9 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 
 object AlarmScheduler {
+    @JvmField
     val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    @JvmField
     var scheduledTask: ScheduledFuture<*>? = null
     /**
      * Holds the date and second of the last alarm fired. Repeated checks within that same second
@@ -30,6 +32,7 @@ object AlarmScheduler {
      * Android maps: Calendar.SUNDAY=1 … Calendar.SATURDAY=7
      * ISO maps:     1=Mon   … 6=Sat  7=Sun
      */
+    @JvmStatic
     fun toIsoDayOfWeek(cal: Calendar): Int = when (cal.get(Calendar.DAY_OF_WEEK)) {
         Calendar.MONDAY -> 1
         Calendar.TUESDAY -> 2
@@ -41,12 +44,14 @@ object AlarmScheduler {
         else -> 1 // safe fallback — should never happen
     }
 
+    @JvmStatic
     fun currentIsoDayOfWeek(): Int = toIsoDayOfWeek(Calendar.getInstance())
 
     /**
      * Returns the soonest enabled alarm strictly after now, or null when no enabled alarm has any
      * days.
      */
+    @JvmStatic
     fun findNextAlarm(alarms: List<Alarm>): NextAlarmInfo? {
         val enabledAlarms = alarms.filter { it.enabled && it.days.isNotEmpty() }
         if (enabledAlarms.isEmpty()) return null
@@ -82,10 +87,10 @@ object AlarmScheduler {
                     if (diff > 0 && diff < minDiff) {
                         minDiff = diff
                         bestMatch = NextAlarmInfo(
-                            id = alarm.id,
-                            name = alarm.name,
-                            time = normalized,
-                            secondsUntil = diff
+                            alarm.id,
+                            alarm.name,
+                            normalized,
+                            diff
                         )
                     }
                 }
@@ -101,6 +106,7 @@ object AlarmScheduler {
      * Missing or non-numeric parts become 0, and out-of-range values are clamped. For example,
      * "7:5" becomes "07:05:00" and "25:70" becomes "23:59:00".
      */
+    @JvmStatic
     fun normalizeTime(raw: String): String {
         val parts = raw.trim().split(":")
         val h = (parts.getOrNull(0)?.toIntOrNull() ?: 0).coerceIn(0, 23)
@@ -109,6 +115,7 @@ object AlarmScheduler {
         return "%02d:%02d:%02d".format(h, m, s)
     }
 
+    @JvmStatic
     fun checkAndTriggerAlarm() {
         val state = ScheduleStore.buildDisplayState()
         // No alarm fires while the system is paused or on a holiday.
@@ -134,7 +141,7 @@ object AlarmScheduler {
             // The key is set before playback, so a re-check within the same second returns early.
             lastTriggeredKey = triggerKey
             ScheduleStore.addLog("scheduler", "system", "ALARM_TRIGGER", "Timbre automático: ${match.name} (${match.time})", "127.0.0.1")
-            AlarmPlayer.playAlarm(alarm = match, durationLimitSeconds = null)
+            AlarmPlayer.playAlarm(match, null)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.server;
 
 import checks.ArgChecks;
-import hashing.HashUtils;
+import util.HashUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,15 +17,15 @@ public final class AppConfig {
     public boolean systemEnabled;
     public String activeProfileId;
     public final int port;
-    public final List users;
-    public final List profiles;
-    public final List alarms;
-    public final List audioFiles;
-    public final List playlists;
-    public final List holidays;
-    public final List specialAlerts;
+    public final List<User> users;
+    public final List<ScheduleProfile> profiles;
+    public final List<Alarm> alarms;
+    public final List<AudioFile> audioFiles;
+    public final List<Playlist> playlists;
+    public final List<Holiday> holidays;
+    public final List<SpecialAlert> specialAlerts;
 
-    public List logs;
+    public List<AuditLog> logs;
 
     /**
      * Bit 1 forces systemEnabled to true, bit 2 sets activeProfileId to "normal", and bit 4 sets
@@ -114,7 +114,7 @@ public final class AppConfig {
     @Override
     public final int hashCode() {
         int hash = (this.systemEnabled ? 1231 : 1237) * 31;
-        hash = (HashUtils.hashCombine(this.activeProfileId, hash, 31) + this.port) * 31;
+        hash = (HashUtils.combine(this.activeProfileId, hash, 31) + this.port) * 31;
         hash = (this.users.hashCode() + hash) * 31;
         hash = (this.profiles.hashCode() + hash) * 31;
         hash = (this.alarms.hashCode() + hash) * 31;

@@ -1,7 +1,7 @@
 package app.server;
 
 import checks.ArgChecks;
-import hashing.HashUtils;
+import util.HashUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public final class AudioFile {
     /**
      * Unlike the constructor, copy also rejects a null uploadedAt.
      */
-    public static AudioFile copy(AudioFile source) {
+    public static AudioFile copyOf(AudioFile source) {
         String id = source.id;
         String fileName = source.fileName;
         String originalName = source.originalName;
@@ -96,13 +96,13 @@ public final class AudioFile {
     @Override
     public final int hashCode() {
         int hash = this.id.hashCode() * 31;
-        hash = HashUtils.hashCombine(this.fileName, hash, 31);
-        hash = HashUtils.hashCombine(this.originalName, hash, 31);
+        hash = HashUtils.combine(this.fileName, hash, 31);
+        hash = HashUtils.combine(this.originalName, hash, 31);
         long size = this.sizeBytes;
         // The size is folded to an int by XOR-ing its two 32-bit halves, the same way
         // Long.hashCode does. Any size below 2^32 contributes its own value unchanged, so 1024
         // adds 1024.
-        hash = HashUtils.hashCombine(this.uploadedBy, (hash + (int) (size ^ size >>> 32)) * 31, 31);
+        hash = HashUtils.combine(this.uploadedBy, (hash + (int) (size ^ size >>> 32)) * 31, 31);
         return hash + this.uploadedAt.hashCode();
     }
 

@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.HashUtils;
+import checks.ArgChecks;
 
 /**
  * Immutable record of one audit entry. toJson writes all seven fields under keys that match the
@@ -19,11 +20,11 @@ public final class AuditLog {
     public final String ip;
 
     public AuditLog(String id, String timestamp, String username, String role, String action, String details, String ip) {
-        B0.a_2.v(id, "id");
-        B0.a_2.v(username, "username");
-        B0.a_2.v(role, "role");
-        B0.a_2.v(details, "details");
-        B0.a_2.v(ip, "ip");
+        ArgChecks.checkNotNullParameter(id, "id");
+        ArgChecks.checkNotNullParameter(username, "username");
+        ArgChecks.checkNotNullParameter(role, "role");
+        ArgChecks.checkNotNullParameter(details, "details");
+        ArgChecks.checkNotNullParameter(ip, "ip");
         this.id = id;
         this.timestamp = timestamp;
         this.username = username;
@@ -55,13 +56,13 @@ public final class AuditLog {
         AuditLog o = (AuditLog) other;
         // Two entries are equal only when all seven fields match, including id and timestamp, so
         // repeated actions never compare equal to each other.
-        return B0.a_2.j(this.id, o.id)
-            && B0.a_2.j(this.timestamp, o.timestamp)
-            && B0.a_2.j(this.username, o.username)
-            && B0.a_2.j(this.role, o.role)
-            && B0.a_2.j(this.action, o.action)
-            && B0.a_2.j(this.details, o.details)
-            && B0.a_2.j(this.ip, o.ip);
+        return ArgChecks.areEqual(this.id, o.id)
+            && ArgChecks.areEqual(this.timestamp, o.timestamp)
+            && ArgChecks.areEqual(this.username, o.username)
+            && ArgChecks.areEqual(this.role, o.role)
+            && ArgChecks.areEqual(this.action, o.action)
+            && ArgChecks.areEqual(this.details, o.details)
+            && ArgChecks.areEqual(this.ip, o.ip);
     }
 
     @Override
@@ -69,11 +70,11 @@ public final class AuditLog {
         // Fields are folded in the same order that equals compares them. When adding a field,
         // update equals, hashCode, toJson and toString together.
         int result = this.id.hashCode() * 31;
-        result = HashUtils.accumulate(this.timestamp, result, 31);
-        result = HashUtils.accumulate(this.username, result, 31);
-        result = HashUtils.accumulate(this.role, result, 31);
-        result = HashUtils.accumulate(this.action, result, 31);
-        result = HashUtils.accumulate(this.details, result, 31);
+        result = HashUtils.combine(this.timestamp, result, 31);
+        result = HashUtils.combine(this.username, result, 31);
+        result = HashUtils.combine(this.role, result, 31);
+        result = HashUtils.combine(this.action, result, 31);
+        result = HashUtils.combine(this.details, result, 31);
         return this.ip.hashCode() + result;
     }
 

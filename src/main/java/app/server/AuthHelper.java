@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import support.ArgChecks;
+import checks.ArgChecks;
 import text.StringUtils;
 import util.HashUtils;
 
@@ -27,7 +27,7 @@ public abstract class AuthHelper {
      * When a lock has run out, the entry is removed and the count starts again at zero. An entry
      * that never reached a lock (lockedUntilMs still 0) is kept, so its failures keep adding up.
      */
-    public static boolean isBlocked(String ip) {
+    public static boolean isIpBlocked(String ip) {
         ArgChecks.checkNotNull(ip, "ip");
         LoginAttemptInfo info = (LoginAttemptInfo) loginAttempts.get(ip);
         if (info == null) {
@@ -69,7 +69,7 @@ public abstract class AuthHelper {
         }
     }
 
-    public static void resetAttempts(String ip) {
+    public static void resetFailedAttempts(String ip) {
         ArgChecks.checkNotNull(ip, "ip");
         loginAttempts.remove(ip);
     }
@@ -91,7 +91,7 @@ public abstract class AuthHelper {
      * A null or blank token returns null before the lookup, because ConcurrentHashMap throws on a
      * null key.
      */
-    public static SessionInfo getValidSession(String token) {
+    public static SessionInfo getSession(String token) {
         if (token != null && !StringUtils.isBlank(token)) {
             ConcurrentHashMap concurrentHashMap = sessions;
             SessionInfo sessionInfo = (SessionInfo) concurrentHashMap.get(token);
@@ -110,7 +110,7 @@ public abstract class AuthHelper {
         return null;
     }
 
-    public static void removeSession(String token) {
+    public static void revokeSession(String token) {
         if (token != null && !StringUtils.isBlank(token)) {
             sessions.remove(token);
         }
@@ -123,7 +123,7 @@ public abstract class AuthHelper {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         String encodeToString = Base64.encodeToString(bytes, 2);
-        ArgChecks.checkNotNullValue(encodeToString, "encodeToString(...)");
+        ArgChecks.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         return encodeToString;
     }
 
@@ -147,7 +147,7 @@ public abstract class AuthHelper {
         }
         sb.append((CharSequence) "");
         String sb2 = sb.toString();
-        ArgChecks.checkNotNullValue(sb2, "toString(...)");
+        ArgChecks.checkNotNullExpressionValue(sb2, "toString(...)");
         return sb2;
     }
 
@@ -157,7 +157,7 @@ public abstract class AuthHelper {
             ArgChecks.checkNotNull(saltBase64, "saltBase64");
             byte[] salt = Base64.decode(saltBase64, 0);
             char[] charArray = password.toCharArray();
-            ArgChecks.checkNotNullValue(charArray, "toCharArray(...)");
+            ArgChecks.checkNotNullExpressionValue(charArray, "toCharArray(...)");
 
             // PBKDF2-HMAC-SHA256 with 10000 iterations and a 256-bit key gives 32 bytes, which is
             // 44 Base64 characters. Changing any of these settings stops stored hashes from
@@ -166,7 +166,7 @@ public abstract class AuthHelper {
                 .generateSecret(new PBEKeySpec(charArray, salt, 10000, 256))
                 .getEncoded();
             String encodeToString = Base64.encodeToString(decode, 2);
-            ArgChecks.checkNotNullValue(encodeToString, "encodeToString(...)");
+            ArgChecks.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
             return encodeToString;
         } catch (Throwable th) {
             // Any failure, such as a bad salt or a missing algorithm, is rethrown unchanged.
@@ -217,10 +217,10 @@ public abstract class AuthHelper {
         // The extension keeps its dot and is lowercased with Locale.ROOT, so "Song.MP3" gives
         // ".mp3" on any device locale.
         String substring = sanitized.substring(lastDot);
-        ArgChecks.checkNotNullValue(substring, "substring(...)");
+        ArgChecks.checkNotNullExpressionValue(substring, "substring(...)");
         Locale locale = Locale.ROOT;
         String ext = substring.toLowerCase(locale);
-        ArgChecks.checkNotNullValue(ext, "toLowerCase(...)");
+        ArgChecks.checkNotNullExpressionValue(ext, "toLowerCase(...)");
         String[] strArr = {".mp3", ".wav", ".ogg", ".m4a"};
         LinkedHashSet linkedHashSet = new LinkedHashSet(ArgChecks.capacityFor(4));
         for (int i = 0; i < 4; i++) {

@@ -1,8 +1,11 @@
 package app.server;
 
 import java.util.Arrays;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import checks.ArgChecks;
 
-public final class ConnectionFormatter extends I0.f_2 implements H0.l_2 {
+public final class ConnectionFormatter extends Lambda<CharSequence> implements Function1<Object, CharSequence> {
     /**
      * Shared kind 0 instance that formats the IP label.
      */
@@ -11,11 +14,12 @@ public final class ConnectionFormatter extends I0.f_2 implements H0.l_2 {
     public final int kind;
 
     public ConnectionFormatter(int i) {
+        super(1);
         this.kind = i;
     }
 
     @Override
-    public Object b(Object obj) {
+    public CharSequence invoke(Object obj) {
         int kind = this.kind;
         if (kind != 0) {
             // Un byte como dos cifras hexadecimales.
@@ -24,7 +28,7 @@ public final class ConnectionFormatter extends I0.f_2 implements H0.l_2 {
             return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
         }
         String ipLabel = (String) obj;
-        B0.a_2.v(ipLabel, "it");
+        ArgChecks.checkNotNullParameter(ipLabel, "it");
         // The port shown is fixed text, 8080.
         return "IP: " + ipLabel + "  |  Puerto: 8080";
     }

@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.HashUtils;
+import checks.ArgChecks;
 
 public final class Holiday {
     public final String id;
@@ -15,7 +16,7 @@ public final class Holiday {
      * Only id is checked here. name and both dates are stored as given.
      */
     public Holiday(String id, String name, String startDate, String endDate) {
-        B0.a_2.v(id, "id");
+        ArgChecks.checkNotNullParameter(id, "id");
         this.id = id;
         this.name = name;
         this.startDate = startDate;
@@ -26,15 +27,15 @@ public final class Holiday {
      * Builds a new Holiday with the same four values. The field objects are shared, not
      * duplicated.
      */
-    public static Holiday copy(Holiday holiday) {
+    public static Holiday copyOf(Holiday holiday) {
         String id = holiday.id;
         String name = holiday.name;
         String startDate = holiday.startDate;
         String endDate = holiday.endDate;
-        B0.a_2.v(id, "id");
-        B0.a_2.v(name, "name");
-        B0.a_2.v(startDate, "startDate");
-        B0.a_2.v(endDate, "endDate");
+        ArgChecks.checkNotNullParameter(id, "id");
+        ArgChecks.checkNotNullParameter(name, "name");
+        ArgChecks.checkNotNullParameter(startDate, "startDate");
+        ArgChecks.checkNotNullParameter(endDate, "endDate");
         return new Holiday(id, name, startDate, endDate);
     }
 
@@ -56,10 +57,10 @@ public final class Holiday {
         }
         Holiday o = (Holiday) other;
         // Equal only when id, name, startDate and endDate all match.
-        return B0.a_2.j(this.id, o.id)
-            && B0.a_2.j(this.name, o.name)
-            && B0.a_2.j(this.startDate, o.startDate)
-            && B0.a_2.j(this.endDate, o.endDate);
+        return ArgChecks.areEqual(this.id, o.id)
+            && ArgChecks.areEqual(this.name, o.name)
+            && ArgChecks.areEqual(this.startDate, o.startDate)
+            && ArgChecks.areEqual(this.endDate, o.endDate);
     }
 
     @Override
@@ -67,8 +68,8 @@ public final class Holiday {
         // Fields are combined in the same order equals compares them. Keep both methods in step
         // when adding a field.
         int result = this.id.hashCode() * 31;
-        result = HashUtils.accumulate(this.name, result, 31);
-        result = HashUtils.accumulate(this.startDate, result, 31);
+        result = HashUtils.combine(this.name, result, 31);
+        result = HashUtils.combine(this.startDate, result, 31);
         return this.endDate.hashCode() + result;
     }
 

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import util.HashUtils;
+import checks.ArgChecks;
 
 public final class HttpRequest {
     public final String method;
@@ -19,9 +20,9 @@ public final class HttpRequest {
      * The query and header maps are stored as given, not duplicated, so later changes by the
      * caller show through this object.
      */
-    public HttpRequest(String method, String rawPath, String path, LinkedHashMap<String, String> query, LinkedHashMap<String, String> headers, byte[] body, String clientIp) {
-        B0.a_2.v(rawPath, "rawPath");
-        B0.a_2.v(path, "path");
+    public HttpRequest(String method, String rawPath, String path, Map<String, String> query, Map<String, String> headers, byte[] body, String clientIp) {
+        ArgChecks.checkNotNullParameter(rawPath, "rawPath");
+        ArgChecks.checkNotNullParameter(path, "path");
         this.method = method;
         this.rawPath = rawPath;
         this.path = path;
@@ -48,20 +49,20 @@ public final class HttpRequest {
             return false;
         }
         HttpRequest o = (HttpRequest) other;
-        return B0.a_2.j(this.method, o.method)
-            && B0.a_2.j(this.rawPath, o.rawPath)
-            && B0.a_2.j(this.path, o.path)
-            && B0.a_2.j(this.query, o.query)
-            && B0.a_2.j(this.headers, o.headers)
-            && B0.a_2.j(this.body, o.body)
-            && B0.a_2.j(this.clientIp, o.clientIp);
+        return ArgChecks.areEqual(this.method, o.method)
+            && ArgChecks.areEqual(this.rawPath, o.rawPath)
+            && ArgChecks.areEqual(this.path, o.path)
+            && ArgChecks.areEqual(this.query, o.query)
+            && ArgChecks.areEqual(this.headers, o.headers)
+            && ArgChecks.areEqual(this.body, o.body)
+            && ArgChecks.areEqual(this.clientIp, o.clientIp);
     }
 
     @Override
     public final int hashCode() {
         int result = this.method.hashCode() * 31;
-        result = HashUtils.accumulate(this.rawPath, result, 31);
-        result = HashUtils.accumulate(this.path, result, 31);
+        result = HashUtils.combine(this.rawPath, result, 31);
+        result = HashUtils.combine(this.path, result, 31);
         result = (this.query.hashCode() + result) * 31;
         result = (this.headers.hashCode() + result) * 31;
         // Arrays.hashCode hashes body by content. Two requests carrying equal bytes in different

@@ -31,7 +31,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.NetworkUtils;
+import app.util.NetworkUtils;
+import checks.ArgChecks;
+import collections.CollectionUtils;
+import support.Pair;
+import text.CharsetConstants;
+import text.StringUtils;
+import app.ui.BackgroundTask;
 
 public final class HttpServer {
 
@@ -47,7 +53,34 @@ public final class HttpServer {
         this.executor = Executors.newCachedThreadPool();
     }
 
-    public static HttpRequest readRequest(BufferedInputStream in, String clientIp) throws IOException {
+    /**
+     * Opens the server socket on port and accepts clients on the executor until stop; each
+     * client socket is served by its own BackgroundTask.
+     */
+    public final void start() throws IOException {
+        serverSocket = new ServerSocket(port);
+        running = true;
+        executor.execute(() -> {
+            while (running) {
+                try {
+                    executor.execute(new BackgroundTask(this, 3, serverSocket.accept()));
+                } catch (IOException e) {
+                    // stop() closes the socket, which ends the loop.
+                }
+            }
+        });
+    }
+
+    public final void stop() {
+        running = false;
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        executor.shutdown();
+    }
+
+    public static HttpRequest parseRequest(BufferedInputStream in, String clientIp) throws IOException {
         ByteArrayOutputStream headerBuffer = new ByteArrayOutputStream();
         int b;
         int bytesRead = 0;
@@ -72,12 +105,12 @@ public final class HttpServer {
             return null;
         }
         String rawHeaders = headerBuffer.toString("UTF-8");
-        List<String> lines = P0.i_2.T1(rawHeaders, new String[]{"\r\n"});
+        List<String> lines = StringUtils.split(rawHeaders, new String[]{"\r\n"});
         if (lines.isEmpty()) {
             return null;
         }
 
-        List<String> requestLine = P0.i_2.T1(lines.get(0), new String[]{" "});
+        List<String> requestLine = StringUtils.split(lines.get(0), new String[]{" "});
         if (requestLine.size() < 2) {
             return null;
         }
@@ -89,7 +122,7 @@ public final class HttpServer {
         if (q >= 0) {
             path = rawPath.substring(0, q);
             String qs = rawPath.substring(q + 1);
-            for (String part : P0.i_2.T1(qs, new String[]{"&"})) {
+            for (String part : StringUtils.split(qs, new String[]{"&"})) {
                 int eq = part.indexOf('=');
                 if (eq > 0) {
                     query.put(
@@ -105,14 +138,14 @@ public final class HttpServer {
             String line = lines.get(i);
             int c = line.indexOf(':');
             if (c > 0) {
-                headers.put(P0.i_2.W1(line.substring(0, c)).toString().toLowerCase(Locale.US),
-                        P0.i_2.W1(line.substring(c + 1)).toString());
+                headers.put(StringUtils.trim(line.substring(0, c)).toString().toLowerCase(Locale.US),
+                        StringUtils.trim(line.substring(c + 1)).toString());
             }
         }
 
         int contentLength = 0;
         String cl = headers.get("content-length");
-        Integer parsedCl = cl != null ? P0.g_2.H1(cl) : null;
+        Integer parsedCl = cl != null ? StringUtils.toIntOrNull(cl) : null;
         if (parsedCl != null) {
             contentLength = parsedCl;
         }
@@ -137,7 +170,7 @@ public final class HttpServer {
         return new HttpRequest(method, rawPath, path, query, headers, body, clientIp);
     }
 
-    public final void handleRequest(HttpRequest req, OutputStream out) throws IOException, IllegalAccessException,
+    public final void handleApi(HttpRequest req, OutputStream out) throws IOException, IllegalAccessException,
             InvocationTargetException, JSONException {
         String method = req.getMethod();
         String path = req.path;
@@ -146,7 +179,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/auth/login")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/auth/login")) {
             if (AuthHelper.isIpBlocked(req.getClientIp())) {
                 ScheduleStore.addLog("anonymous", "-", "LOGIN_LOCKED", "Bloqueo temporal por fuerza bruta.", req.getClientIp());
                 sendJson(out, 429, "Too Many Requests", new JSONObject().put("error", "Demasiados intentos fallidos. Espere 2 minutos."));
@@ -157,14 +190,14 @@ public final class HttpServer {
             String username = body.optString("username", "");
             String password = body.optString("password", "");
 
-            User user = ScheduleStore.getUserByUsernameRaw(username);
+            User user = ScheduleStore.getUserByUsername(username);
             boolean okAuth = false;
             if (user != null) {
                 okAuth = AuthHelper.verifyPassword(password, user.getPasswordHash(), user.getPasswordSalt());
             }
             if (!okAuth) {
                 AuthHelper.recordFailedAttempt(req.getClientIp());
-                ScheduleStore.addLog(P0.i_2.O1(username) ? "unknown" : username, "-", "LOGIN_FAIL", "Intento de inicio de sesión fallido.", req.getClientIp());
+                ScheduleStore.addLog(StringUtils.isBlank(username) ? "unknown" : username, "-", "LOGIN_FAIL", "Intento de inicio de sesión fallido.", req.getClientIp());
                 if (AuthHelper.isIpBlocked(req.getClientIp())) {
                     sendJson(out, 429, "Too Many Requests", new JSONObject().put("error", "Límite de intentos superado. Cuenta bloqueada 2 minutos."));
                 } else {
@@ -186,7 +219,7 @@ public final class HttpServer {
         }
 
         boolean mediaStream = "GET".equals(method) && path.startsWith("/api/audio/stream/");
-        boolean backupExport = "GET".equals(method) && P0.i_2.K1(path, "/api/backup/export");
+        boolean backupExport = "GET".equals(method) && StringUtils.equals(path, "/api/backup/export");
         String token = extractToken(req, mediaStream || backupExport);
         SessionInfo session = AuthHelper.getSession(token);
         if (session == null) {
@@ -194,22 +227,22 @@ public final class HttpServer {
             return;
         }
         User currentUser = session.user;
-        boolean isAdmin = P0.i_2.K1(currentUser.getRole(), "admin");
+        boolean isAdmin = StringUtils.equals(currentUser.getRole(), "admin");
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/auth/logout")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/auth/logout")) {
             AuthHelper.revokeSession(token);
             ScheduleStore.addLog(currentUser.getUsername(), currentUser.getRole(), "LOGOUT", "Cierre de sesión.", req.getClientIp());
             sendJson(out, 200, "OK", new JSONObject().put("ok", true));
             return;
         }
 
-        if ("GET".equals(method) && P0.i_2.K1(path, "/api/auth/me")) {
+        if ("GET".equals(method) && StringUtils.equals(path, "/api/auth/me")) {
             sendJson(out, 200, "OK", new JSONObject().put("user", currentUser.toJson()));
             return;
         }
 
-        if ("GET".equals(method) && P0.i_2.K1(path, "/api/status")) {
-            DisplayState display = ScheduleStore.buildDisplayState();
+        if ("GET".equals(method) && StringUtils.equals(path, "/api/status")) {
+            StatusSnapshot display = ScheduleStore.buildDisplayState();
             NextAlarmInfo next = null;
             if (display.systemEnabled && !display.holidayToday) {
                 next = AlarmScheduler.findNextAlarm(display.activeProfileAlarms);
@@ -227,7 +260,7 @@ public final class HttpServer {
             payload.put("activeProfileName", display.activeProfileName);
             payload.put("isHolidayToday", display.holidayToday);
             payload.put("holidayName", display.holidayName);
-            payload.put("localIps", new JSONArray(NetworkUtils.getLocalIps()));
+            payload.put("localIps", new JSONArray(NetworkUtils.getLocalIpAddresses()));
             payload.put("port", port);
             payload.put("nextAlarm", next != null ? next.toJson() : JSONObject.NULL);
             payload.put("playback", AlarmPlayer.getState().toJson());
@@ -235,12 +268,12 @@ public final class HttpServer {
             return;
         }
 
-        if ("GET".equals(method) && P0.i_2.K1(path, "/api/data")) {
+        if ("GET".equals(method) && StringUtils.equals(path, "/api/data")) {
             sendJson(out, 200, "OK", ScheduleStore.getStateJson());
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/alarms")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/alarms")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST /api/alarms", req.getClientIp());
                 return;
@@ -249,18 +282,18 @@ public final class HttpServer {
             String profileId = body.optString("profileId", "");
             String name = body.optString("name", "Nuevo Timbre");
             String time = AlarmScheduler.normalizeTime(body.optString("time", "09:00:00"));
-            List<Integer> days = parseIntList(body.optJSONArray("days"), B0.a_2.v0(new Integer[]{1, 2, 3, 4, 5}));
+            List<Integer> days = parseIntList(body.optJSONArray("days"), ArgChecks.listOf(new Integer[]{1, 2, 3, 4, 5}));
             boolean enabled = body.optBoolean("enabled", true);
             String type = body.optString("type", "single");
             String audioId = body.optString("audioId", "");
             String playlistId = body.optString("playlistId", "");
             String durationMode = body.optString("durationMode", "fixed");
-            int durationSeconds = B0.a_2.B(body.optInt("durationSeconds", 15), 1, 36000);
+            int durationSeconds = ArgChecks.clamp(body.optInt("durationSeconds", 15), 1, 36000);
             int startOffsetSeconds = body.optInt("startOffsetSeconds", 0);
             if (startOffsetSeconds < 0) {
                 startOffsetSeconds = 0;
             }
-            int volume = B0.a_2.B(body.optInt("volume", 100), 10, 100);
+            int volume = ArgChecks.clamp(body.optInt("volume", 100), 10, 100);
             boolean fadeInOut = body.optBoolean("fadeInOut", true);
 
             Alarm alarm = ScheduleStore.addAlarm(
@@ -271,13 +304,13 @@ public final class HttpServer {
             return;
         }
 
-        if ("PUT".equals(method) && path.startsWith("/api/alarms/") && P0.i_2.J1(path)) {
-            String alarmId = P0.i_2.X1(path.substring("/api/alarms/".length(), path.length() - "/media".length()), '/');
+        if ("PUT".equals(method) && path.startsWith("/api/alarms/") && StringUtils.endsWith(path, "/media")) {
+            String alarmId = StringUtils.trim(path.substring("/api/alarms/".length(), path.length() - "/media".length()), '/');
             JSONObject body = parseJsonBody(req);
 
             // Non-admin users may only change the media of an alarm
             if (!isAdmin) {
-                List<String> bannedKeys = B0.a_2.v0(new String[]{"time", "durationSeconds", "durationMode", "days",
+                List<String> bannedKeys = ArgChecks.listOf(new String[]{"time", "durationSeconds", "durationMode", "days",
                         "name", "profileId", "enabled", "volume", "fadeInOut"});
                 if (!bannedKeys.isEmpty()) {
                     Iterator<String> it = bannedKeys.iterator();
@@ -292,7 +325,7 @@ public final class HttpServer {
             }
 
             SettingsApplier patchFunction = new SettingsApplier(0, body);
-            Alarm alarm = ScheduleStore.editAlarm(alarmId, patchFunction);
+            Alarm alarm = ScheduleStore.updateAlarm(alarmId, patchFunction);
             if (alarm == null) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Alarma no encontrada."));
                 return;
@@ -307,10 +340,10 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "PUT " + path, req.getClientIp());
                 return;
             }
-            String alarmId = P0.i_2.X1(path.substring("/api/alarms/".length()), '/');
+            String alarmId = StringUtils.trim(path.substring("/api/alarms/".length()), '/');
             JSONObject body = parseJsonBody(req);
 
-            Alarm alarm = ScheduleStore.editAlarm(alarmId, new AlarmUpdater(body, this));
+            Alarm alarm = ScheduleStore.updateAlarm(alarmId, new AlarmUpdater(body, this));
             if (alarm == null) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Alarma no encontrada."));
                 return;
@@ -325,7 +358,7 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "DELETE " + path, req.getClientIp());
                 return;
             }
-            String alarmId = P0.i_2.X1(path.substring("/api/alarms/".length()), '/');
+            String alarmId = StringUtils.trim(path.substring("/api/alarms/".length()), '/');
             boolean removed = ScheduleStore.removeAlarm(alarmId);
             if (!removed) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Alarma no encontrada."));
@@ -336,14 +369,14 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/audio/upload")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/audio/upload")) {
             Map<String, String> headers = req.headers;
             String contentType = headers.get("content-type") != null ? headers.get("content-type") : "";
             byte[] fileContent;
             String originalNameInput;
 
-            if (P0.i_2.I1(contentType, "multipart/form-data", true)) {
-                B0.b_2 parsed = parseMultipart(contentType, req.body);
+            if (StringUtils.contains(contentType, "multipart/form-data", true)) {
+                Pair parsed = parseMultipart(contentType, req.body);
                 if (parsed == null) {
                     sendJson(out, 400, "Bad Request", new JSONObject().put("error", "No se pudo procesar multipart/form-data."));
                     return;
@@ -360,16 +393,16 @@ public final class HttpServer {
                     originalNameInput = body.optString("fileName", body.optString("originalName", body.optString("name", "")));
                     String base64Data = body.optString("dataBase64", body.optString("base64Data",
                             body.optString("data", body.optString("base64", body.optString("content", "")))));
-                    if (P0.i_2.O1(base64Data)) {
+                    if (StringUtils.isBlank(base64Data)) {
                         fileContent = null;
                     } else {
                         // Strip a data URL prefix such as "data:audio/mpeg;base64,"
-                        int comma = P0.i_2.N1(base64Data, ',');
-                        if (comma >= 0 && P0.i_2.U1(base64Data, "data:")) {
+                        int comma = StringUtils.indexOf(base64Data, ',');
+                        if (comma >= 0 && StringUtils.startsWith(base64Data, "data:")) {
                             base64Data = base64Data.substring(comma + 1);
                         }
                         try {
-                            fileContent = Base64.decode(P0.i_2.W1(base64Data).toString(), Base64.DEFAULT);
+                            fileContent = Base64.decode(StringUtils.trim(base64Data).toString(), Base64.DEFAULT);
                         } catch (Exception ignoredEx) {
                             sendJson(out, 400, "Bad Request", new JSONObject().put("error", "Codificación Base64 inválida."));
                             return;
@@ -403,13 +436,13 @@ public final class HttpServer {
         }
 
         if ("GET".equals(method) && path.startsWith("/api/audio/stream/")) {
-            String id = P0.i_2.X1(path.substring("/api/audio/stream/".length()), '/');
+            String id = StringUtils.trim(path.substring("/api/audio/stream/".length()), '/');
             File f = ScheduleStore.findAudioFilePath(id);
             if (f == null) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Archivo de audio no encontrado."));
                 return;
             }
-            String ext = P0.i_2.V1(f.getName(), "").toLowerCase(Locale.US);
+            String ext = StringUtils.substringAfterLast(f.getName(), "").toLowerCase(Locale.US);
             String ct;
             switch (ext) {
                 case "mp3":
@@ -425,7 +458,7 @@ public final class HttpServer {
                     ct = "audio/wav";
             }
 
-            sendSimpleResponse(this, out, 200, "OK", ct, B0.a_2.Z0(f));
+            sendSimpleResponse(this, out, 200, "OK", ct, ArgChecks.readBytes(f));
             return;
         }
 
@@ -434,7 +467,7 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "DELETE " + path, req.getClientIp());
                 return;
             }
-            String audioId = P0.i_2.X1(path.substring("/api/audio/".length()), '/');
+            String audioId = StringUtils.trim(path.substring("/api/audio/".length()), '/');
             boolean removed = ScheduleStore.deleteAudio(audioId);
             if (!removed) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Audio no encontrado."));
@@ -445,7 +478,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/playlists")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/playlists")) {
             JSONObject body = parseJsonBody(req);
             String name = body.optString("name", "Nueva Lista");
             List<String> trackIds = parseStringList(body.optJSONArray("trackIds"));
@@ -457,7 +490,7 @@ public final class HttpServer {
         }
 
         if ("PUT".equals(method) && path.startsWith("/api/playlists/")) {
-            String pid = P0.i_2.X1(path.substring("/api/playlists/".length()), '/');
+            String pid = StringUtils.trim(path.substring("/api/playlists/".length()), '/');
             JSONObject body = parseJsonBody(req);
             String newName = body.has("name") ? body.optString("name") : null;
             List<String> newTracks = body.has("trackIds") ? parseStringList(body.optJSONArray("trackIds")) : null;
@@ -478,7 +511,7 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "DELETE " + path, req.getClientIp());
                 return;
             }
-            String pid = P0.i_2.X1(path.substring("/api/playlists/".length()), '/');
+            String pid = StringUtils.trim(path.substring("/api/playlists/".length()), '/');
             boolean removed = ScheduleStore.removePlaylist(pid);
             if (!removed) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Playlist no encontrada."));
@@ -488,7 +521,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("PUT".equals(method) && P0.i_2.K1(path, "/api/settings/profile")) {
+        if ("PUT".equals(method) && StringUtils.equals(path, "/api/settings/profile")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "PUT " + path, req.getClientIp());
                 return;
@@ -497,7 +530,7 @@ public final class HttpServer {
             String newPid = body.has("activeProfileId") ? body.optString("activeProfileId") : null;
             Boolean enabled = body.has("systemEnabled") ? Boolean.valueOf(body.optBoolean("systemEnabled")) : null;
 
-            B0.b_2 result = ScheduleStore.updateSystemSettings(newPid, enabled);
+            Pair result = ScheduleStore.updateSystemSettings(newPid, enabled);
             String activePid = (String) result.a;
             boolean sysEnabled = (Boolean) result.b;
             ScheduleStore.addLog(currentUser.getUsername(), currentUser.getRole(), "SETTINGS_UPDATE", "Perfil=" + activePid + ", Activo=" + sysEnabled, req.getClientIp());
@@ -505,7 +538,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/profiles")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/profiles")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
@@ -518,7 +551,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/holidays")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/holidays")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
@@ -537,20 +570,20 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "DELETE " + path, req.getClientIp());
                 return;
             }
-            String hid = P0.i_2.X1(path.substring("/api/holidays/".length()), '/');
+            String hid = StringUtils.trim(path.substring("/api/holidays/".length()), '/');
             ScheduleStore.removeHoliday(hid);
             sendJson(out, 200, "OK", new JSONObject().put("ok", true));
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/playback/trigger")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/playback/trigger")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
             }
             JSONObject body = parseJsonBody(req);
             String alarmId = body.optString("alarmId", "");
-            Alarm alarm = ScheduleStore.getAlarmByIdRaw(alarmId);
+            Alarm alarm = ScheduleStore.getAlarm(alarmId);
             if (alarm == null) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Timbre no encontrado."));
                 return;
@@ -561,14 +594,14 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/playback/emergency")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/playback/emergency")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
             }
             JSONObject body = parseJsonBody(req);
             String alertId = body.optString("alertId", "evacuacion");
-            SpecialAlert al = ScheduleStore.getSpecialAlertByIdRaw(alertId);
+            SpecialAlert al = ScheduleStore.getSpecialAlert(alertId);
             if (al == null) {
                 sendJson(out, 404, "Not Found", new JSONObject().put("error", "Alerta especial no encontrada."));
                 return;
@@ -579,7 +612,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/playback/stop")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/playback/stop")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
@@ -590,7 +623,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("GET".equals(method) && P0.i_2.K1(path, "/api/users")) {
+        if ("GET".equals(method) && StringUtils.equals(path, "/api/users")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "GET " + path, req.getClientIp());
                 return;
@@ -599,14 +632,14 @@ public final class HttpServer {
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/users")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/users")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
             }
             JSONObject body = parseJsonBody(req);
             String username = body.optString("username", "");
-            String userTrimmed = P0.i_2.W1(username).toString();
+            String userTrimmed = StringUtils.trim(username).toString();
             String password = body.optString("password", "");
             if (userTrimmed.length() < 3 || password.length() < 6) {
                 sendJson(out, 400, "Bad Request", new JSONObject().put("error", "Usuario (mín. 3) y contraseña (mín. 6) requeridos."));
@@ -629,7 +662,7 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "PUT " + path, req.getClientIp());
                 return;
             }
-            String uid = P0.i_2.X1(path.substring("/api/users/".length()), '/');
+            String uid = StringUtils.trim(path.substring("/api/users/".length()), '/');
             JSONObject body = parseJsonBody(req);
             String dName = body.has("displayName") ? body.optString("displayName") : null;
             String role = body.has("role") ? body.optString("role") : null;
@@ -649,8 +682,8 @@ public final class HttpServer {
                 sendForbidden(out, currentUser, "DELETE " + path, req.getClientIp());
                 return;
             }
-            String uid = P0.i_2.X1(path.substring("/api/users/".length()), '/');
-            B0.b_2 result = ScheduleStore.deleteUser(uid, currentUser.id);
+            String uid = StringUtils.trim(path.substring("/api/users/".length()), '/');
+            Pair result = ScheduleStore.deleteUser(uid, currentUser.id);
             boolean deleted = (Boolean) result.a;
             String reason = (String) result.b;
             if (!deleted) {
@@ -661,7 +694,7 @@ public final class HttpServer {
             return;
         }
 
-        if ("GET".equals(method) && P0.i_2.K1(path, "/api/logs")) {
+        if ("GET".equals(method) && StringUtils.equals(path, "/api/logs")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "GET " + path, req.getClientIp());
                 return;
@@ -670,24 +703,24 @@ public final class HttpServer {
             return;
         }
 
-        if ("GET".equals(method) && P0.i_2.K1(path, "/api/backup/export")) {
+        if ("GET".equals(method) && StringUtils.equals(path, "/api/backup/export")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "GET " + path, req.getClientIp());
                 return;
             }
             String configJson = ScheduleStore.exportConfigJson();
-            byte[] bodyBytes = configJson.getBytes(P0.a_2.a);
+            byte[] bodyBytes = configJson.getBytes(CharsetConstants.UTF8);
             Map<String, String> extra = Collections.singletonMap("Content-Disposition", "attachment; filename=\"dorlario_backup.json\"");
             writeResponse(out, 200, "OK", "application/json; charset=utf-8", bodyBytes, extra);
             return;
         }
 
-        if ("POST".equals(method) && P0.i_2.K1(path, "/api/backup/import")) {
+        if ("POST".equals(method) && StringUtils.equals(path, "/api/backup/import")) {
             if (!isAdmin) {
                 sendForbidden(out, currentUser, "POST " + path, req.getClientIp());
                 return;
             }
-            String encodedJsonConfig = new String(req.body, P0.a_2.a);
+            String encodedJsonConfig = new String(req.body, CharsetConstants.UTF8);
 
             boolean importSuccess = ScheduleStore.importConfig(encodedJsonConfig);
             if (!importSuccess) {
@@ -707,7 +740,7 @@ public final class HttpServer {
             return new JSONObject();
         }
         try {
-            String t = new String(req.body, P0.a_2.a);
+            String t = new String(req.body, CharsetConstants.UTF8);
             return new JSONObject(t);
         } catch (Exception ex) {
             return new JSONObject();
@@ -727,7 +760,7 @@ public final class HttpServer {
 
     public static ArrayList<Integer> parseIntList(JSONArray arr, List<Integer> def) {
         if (arr == null) {
-            return C0.l_2.N1(def);
+            return CollectionUtils.toMutableList(def);
         }
         ArrayList<Integer> out = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
@@ -743,12 +776,12 @@ public final class HttpServer {
 
     public final void sendJson(OutputStream out, int code, String status, JSONObject obj) throws IOException {
         String txt = obj.toString();
-        byte[] body = txt.getBytes(P0.a_2.a);
-        writeResponse(out, code, status, "application/json; charset=utf-8", body, C0.o_2.a);
+        byte[] body = txt.getBytes(CharsetConstants.UTF8);
+        writeResponse(out, code, status, "application/json; charset=utf-8", body, Collections.emptyMap());
     }
 
     public static void sendSimpleResponse(HttpServer server, OutputStream out, int code, String status, String contentType, byte[] body) throws IOException {
-        writeResponse(out, code, status, contentType, body, C0.o_2.a);
+        writeResponse(out, code, status, contentType, body, Collections.emptyMap());
     }
 
     public static void writeResponse(OutputStream out, int code, String status, String contentType, byte[] body, Map<?, ?> extraHeaders) throws IOException {
@@ -767,14 +800,14 @@ public final class HttpServer {
             sb.append((String) entry.getKey()).append(": ").append((String) entry.getValue()).append("\r\n");
         }
         sb.append("\r\n");
-        out.write(sb.toString().getBytes(P0.a_2.b));
+        out.write(sb.toString().getBytes(CharsetConstants.ASCII));
         if (body.length > 0) {
             out.write(body);
         }
         out.flush();
     }
 
-    public final void serveStaticFile(OutputStream out, String path) throws IOException {
+    public final void serveStatic(OutputStream out, String path) throws IOException {
         // Drop leading '/' and '\' characters
         int start = 0;
         while (start < path.length() && (path.charAt(start) == '/' || path.charAt(start) == '\\')) {
@@ -783,8 +816,8 @@ public final class HttpServer {
         String relative = path.substring(start);
 
         if (relative.contains("..") || relative.contains(":")) {
-            byte[] bad = "Forbidden".getBytes(P0.a_2.a);
-            writeResponse(out, 403, "Forbidden", "text/plain; charset=utf-8", bad, C0.o_2.a);
+            byte[] bad = "Forbidden".getBytes(CharsetConstants.UTF8);
+            writeResponse(out, 403, "Forbidden", "text/plain; charset=utf-8", bad, Collections.emptyMap());
             return;
         }
         if (relative.isEmpty()) {
@@ -796,7 +829,7 @@ public final class HttpServer {
             byte[] data;
             try (InputStream in = context.getAssets().open(assetName)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(8192, in.available()));
-                B0.a_2.H(in, baos);
+                ArgChecks.copy(in, baos);
                 data = baos.toByteArray();
             }
             content = data;
@@ -804,13 +837,13 @@ public final class HttpServer {
         }
 
         if (content == null) {
-            byte[] msg = "Not Found".getBytes(P0.a_2.a);
-            writeResponse(out, 404, "Not Found", "text/plain; charset=utf-8", msg, C0.o_2.a);
+            byte[] msg = "Not Found".getBytes(CharsetConstants.UTF8);
+            writeResponse(out, 404, "Not Found", "text/plain; charset=utf-8", msg, Collections.emptyMap());
             return;
         }
 
         String filename = new File(relative).getName();
-        String ext = P0.i_2.V1(filename, "").toLowerCase(Locale.US);
+        String ext = StringUtils.substringAfterLast(filename, "").toLowerCase(Locale.US);
         String type;
         switch (ext) {
             case "html":
@@ -837,19 +870,19 @@ public final class HttpServer {
             default:
                 type = "application/octet-stream";
         }
-        writeResponse(out, 200, "OK", type, content, C0.o_2.a);
+        writeResponse(out, 200, "OK", type, content, Collections.emptyMap());
     }
 
-    public static B0.b_2 parseMultipart(String contentType, byte[] body) {
+    public static Pair parseMultipart(String contentType, byte[] body) {
         Pattern pBound = Pattern.compile("boundary=([^;\\s]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher mBound = pBound.matcher(contentType);
         if (!mBound.find(0)) {
             return null;
         }
-        String boundaryStr = "--" + P0.i_2.X1(mBound.group(1), '"');
-        byte[] boundaryBytes = boundaryStr.getBytes(P0.a_2.c);
+        String boundaryStr = "--" + StringUtils.trim(mBound.group(1), '"');
+        byte[] boundaryBytes = boundaryStr.getBytes(CharsetConstants.ISO_8859_1);
 
-        String bodyText = new String(body, P0.a_2.c);
+        String bodyText = new String(body, CharsetConstants.ISO_8859_1);
         Pattern pName = Pattern.compile("filename=\"([^\"]+)\"");
         Matcher mName = pName.matcher(bodyText);
         if (!mName.find(0)) {
@@ -857,7 +890,7 @@ public final class HttpServer {
         }
         String fileName = mName.group(1);
 
-        byte[] headerSep = "\r\n\r\n".getBytes(P0.a_2.c);
+        byte[] headerSep = "\r\n\r\n".getBytes(CharsetConstants.ISO_8859_1);
         int partStart = indexOfBytes(body, boundaryBytes, 0);
         if (partStart < 0) {
             return null;
@@ -882,7 +915,7 @@ public final class HttpServer {
             throw new IndexOutOfBoundsException("toIndex (" + contentEnd + ") is greater than size (" + body.length + ").");
         }
         byte[] binContent = Arrays.copyOfRange(body, contentStart, contentEnd);
-        return new B0.b_2(fileName, binContent);
+        return new Pair(fileName, binContent);
     }
 
     public static int indexOfBytes(byte[] data, byte[] target, int from) {
@@ -907,12 +940,12 @@ public final class HttpServer {
 
     public static String extractToken(HttpRequest request, boolean allowQueryToken) {
         String auth = request.headers.get("authorization");
-        if (auth != null && !P0.i_2.O1(auth) && P0.i_2.U1(auth, "Bearer ")) {
-            return P0.i_2.W1(auth.substring("Bearer ".length())).toString();
+        if (auth != null && !StringUtils.isBlank(auth) && StringUtils.startsWith(auth, "Bearer ")) {
+            return StringUtils.trim(auth.substring("Bearer ".length())).toString();
         }
         if (allowQueryToken) {
             String q = request.query.get("token");
-            if (q != null && !P0.i_2.O1(q)) {
+            if (q != null && !StringUtils.isBlank(q)) {
                 return q;
             }
         }

@@ -1,9 +1,8 @@
 package app.server
 
-import W.N_2
+import androidx.appcompat.app.AlertDialog
 import app.util.NetworkUtils
 import com.dorlario.app.MainActivity
-import app.ui.e_2
 
 import android.content.Context
 import android.content.Intent
@@ -23,38 +22,32 @@ class MainButtonListener(private val activity: MainActivity, private val action:
                         // A missing or empty specialAlerts array shows no dialog, so the click
                         // does nothing.
                         if (alarms != null) {
-                            val options = mutableListOf<AlertItem>()
+                            val options = mutableListOf<SpecialAlert>()
                             for (i in 0 until alarms.length()) {
                                 options.add(NetworkUtils.parseSpecialAlert(alarms.getJSONObject(i)))
                             }
                             if (options.isNotEmpty()) {
                                 val names = options.map { it.name }.toTypedArray<CharSequence>()
 
-                                val builder = N_2(activity)
-                                builder.g("Seleccionar Alarma / Aviso")
-                                val params = builder.b as e_2
-                                params.l = names
+                                val builder = AlertDialog.Builder(activity)
+                                builder.setTitle("Seleccionar Alarma / Aviso")
                                 // The listener gets the same list the names came from, so a picked
                                 // index maps to options by position.
-                                params.n = AlertDialogListener(activity, options)
-                                params.i = "Cancelar"
-                                params.j = null
-                                builder.a().show()
+                                builder.setItems(names, AlertDialogListener(activity, options))
+                                builder.setNegativeButton("Cancelar", null)
+                                builder.create().show()
                             }
                         }
                     }
                     1 -> {
-                        val builder = N_2(activity)
-                        builder.g("Detener alarma de emergencia")
-                        val params = builder.b as e_2
-                        params.f = "¿Confirmas que deseas detener la alarma de emergencia en curso?"
-                        params.g = "SÍ, DETENER"
+                        val builder = AlertDialog.Builder(activity)
+                        builder.setTitle("Detener alarma de emergencia")
+                        builder.setMessage("¿Confirmas que deseas detener la alarma de emergencia en curso?")
                         // Nothing is stopped by this click itself. The dialog asks for
                         // confirmation first.
-                        params.h = MainDialogListener(activity, 1)
-                        params.i = "Cancelar"
-                        params.j = null
-                        builder.a().show()
+                        builder.setPositiveButton("SÍ, DETENER", MainDialogListener(activity, 1))
+                        builder.setNegativeButton("Cancelar", null)
+                        builder.create().show()
                     }
                     2 -> {
                         try {
@@ -77,15 +70,12 @@ class MainButtonListener(private val activity: MainActivity, private val action:
                         // silencing happens at once and the screen is refreshed, so the button
                         // state updates without waiting for the next refresh.
                         if (!AlarmPlayer.isDndAccessGranted(activity)) {
-                            val builder = N_2(activity)
-                            builder.g("Modo Megafonía Silenciosa")
-                            val params = builder.b as e_2
-                            params.f = "Para evitar que correos, WhatsApp, llamadas o avisos del móvil suenen por la megafonía del centro, concede a DorlaRio el permiso 'Acceso a No molestar' en la siguiente pantalla.\n\nLos timbres y la música de DorlaRio seguirán sonando con normalidad."
-                            params.g = "Conceder permiso"
-                            params.h = MainDialogListener(activity, 0)
-                            params.i = "Cancelar"
-                            params.j = null
-                            builder.a().show()
+                            val builder = AlertDialog.Builder(activity)
+                            builder.setTitle("Modo Megafonía Silenciosa")
+                            builder.setMessage("Para evitar que correos, WhatsApp, llamadas o avisos del móvil suenen por la megafonía del centro, concede a DorlaRio el permiso 'Acceso a No molestar' en la siguiente pantalla.\n\nLos timbres y la música de DorlaRio seguirán sonando con normalidad.")
+                            builder.setPositiveButton("Conceder permiso", MainDialogListener(activity, 0))
+                            builder.setNegativeButton("Cancelar", null)
+                            builder.create().show()
                         } else {
                             AlarmPlayer.silenceAudio(activity)
                             activity.updateStatus()

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dorlario.app.MainActivity;
+import checks.ArgChecks;
 
 public final class MainDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -21,7 +22,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
         switch (this.kind) {
             case 0:
                 int baseIndex = MainActivity.baseIndex;
-                B0.a_2.v(this.activity, "this$0");
+                ArgChecks.checkNotNullParameter(this.activity, "this$0");
                 // A failure to open the settings screen is ignored, for example when the device
                 // has no such screen.
                 try {
@@ -32,7 +33,7 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 return;
             default:
                 int index = MainActivity.baseIndex;
-                B0.a_2.v(this.activity, "this$0");
+                ArgChecks.checkNotNullParameter(this.activity, "this$0");
                 Object playerLock = AlarmPlayer.lock;
                 AlarmPlayer.stop();
                 String str = "Alarma de emergencia detenida desde móvil";

@@ -1,11 +1,16 @@
 package app.server;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import checks.ArgChecks;
+
 // Predicados de igualdad para filtrar colecciones.
-public final class MatchFilter extends I0.f_2 implements H0.l_2 {
+public final class MatchFilter extends Lambda<Boolean> implements Function1<Object, Boolean> {
     public final int kind;
     public final String value;
 
     public MatchFilter(String value, int kind) {
+        super(1);
         this.kind = kind;
         this.value = value;
     }
@@ -16,24 +21,24 @@ public final class MatchFilter extends I0.f_2 implements H0.l_2 {
      * ClassCastException.
      */
     @Override
-    public Object b(Object obj) {
+    public Boolean invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 Alarm alarm = (Alarm) obj;
-                B0.a_2.v(alarm, "it");
-                return Boolean.valueOf(B0.a_2.j(alarm.id, this.value));
+                ArgChecks.checkNotNullParameter(alarm, "it");
+                return Boolean.valueOf(ArgChecks.areEqual(alarm.id, this.value));
             case 1:
                 String text = (String) obj;
-                B0.a_2.v(text, "it");
-                return Boolean.valueOf(B0.a_2.j(text, this.value));
+                ArgChecks.checkNotNullParameter(text, "it");
+                return Boolean.valueOf(ArgChecks.areEqual(text, this.value));
             case 2:
                 Holiday holiday = (Holiday) obj;
-                B0.a_2.v(holiday, "it");
-                return Boolean.valueOf(B0.a_2.j(holiday.id, this.value));
+                ArgChecks.checkNotNullParameter(holiday, "it");
+                return Boolean.valueOf(ArgChecks.areEqual(holiday.id, this.value));
             default:
                 Playlist playlist = (Playlist) obj;
-                B0.a_2.v(playlist, "it");
-                return Boolean.valueOf(B0.a_2.j(playlist.playlistId, this.value));
+                ArgChecks.checkNotNullParameter(playlist, "it");
+                return Boolean.valueOf(ArgChecks.areEqual(playlist.playlistId, this.value));
         }
     }
 }

@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.HashUtils;
+import checks.ArgChecks;
 
 public final class NextAlarmInfo {
     public final String id;
@@ -15,8 +16,8 @@ public final class NextAlarmInfo {
      * id and name are checked. time is stored as given.
      */
     public NextAlarmInfo(String id, String name, String time, int secondsUntil) {
-        B0.a_2.v(id, "id");
-        B0.a_2.v(name, "name");
+        ArgChecks.checkNotNullParameter(id, "id");
+        ArgChecks.checkNotNullParameter(name, "name");
         this.id = id;
         this.name = name;
         this.time = time;
@@ -41,18 +42,18 @@ public final class NextAlarmInfo {
         }
         NextAlarmInfo o = (NextAlarmInfo) other;
         // Equality includes secondsUntil, so the same alarm taken at two moments compares unequal.
-        return B0.a_2.j(this.id, o.id)
-            && B0.a_2.j(this.name, o.name)
-            && B0.a_2.j(this.time, o.time)
+        return ArgChecks.areEqual(this.id, o.id)
+            && ArgChecks.areEqual(this.name, o.name)
+            && ArgChecks.areEqual(this.time, o.time)
             && this.secondsUntil == o.secondsUntil;
     }
 
     @Override
     public final int hashCode() {
         int result = this.id.hashCode() * 31;
-        result = HashUtils.accumulate(this.name, result, 31);
+        result = HashUtils.combine(this.name, result, 31);
         // secondsUntil is added last, with no multiplier after it.
-        return HashUtils.accumulate(this.time, result, 31) + this.secondsUntil;
+        return HashUtils.combine(this.time, result, 31) + this.secondsUntil;
     }
 
     @Override

@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.HashUtils;
+import checks.ArgChecks;
 
 /**
  * Immutable snapshot of player state. toJson writes every field under a key that matches its name.
@@ -29,14 +30,14 @@ public final class PlaybackStatus {
     }
 
     public PlaybackStatus(boolean isPlaying, String currentAlarmId, String currentAlarmName, String mode, String currentTrackId, String currentTrackName, String playlistName, String startedAt, int elapsedSeconds, int targetDurationSeconds, String durationMode, int volume) {
-        B0.a_2.v(currentAlarmId, "currentAlarmId");
-        B0.a_2.v(currentAlarmName, "currentAlarmName");
-        B0.a_2.v(mode, "mode");
-        B0.a_2.v(currentTrackId, "currentTrackId");
-        B0.a_2.v(currentTrackName, "currentTrackName");
-        B0.a_2.v(playlistName, "playlistName");
-        B0.a_2.v(startedAt, "startedAt");
-        B0.a_2.v(durationMode, "durationMode");
+        ArgChecks.checkNotNullParameter(currentAlarmId, "currentAlarmId");
+        ArgChecks.checkNotNullParameter(currentAlarmName, "currentAlarmName");
+        ArgChecks.checkNotNullParameter(mode, "mode");
+        ArgChecks.checkNotNullParameter(currentTrackId, "currentTrackId");
+        ArgChecks.checkNotNullParameter(currentTrackName, "currentTrackName");
+        ArgChecks.checkNotNullParameter(playlistName, "playlistName");
+        ArgChecks.checkNotNullParameter(startedAt, "startedAt");
+        ArgChecks.checkNotNullParameter(durationMode, "durationMode");
         this.isPlaying = isPlaying;
         this.currentAlarmId = currentAlarmId;
         this.currentAlarmName = currentAlarmName;
@@ -52,7 +53,7 @@ public final class PlaybackStatus {
     }
 
     // Un bit puesto en mask conserva el valor actual en lugar del argumento.
-    public static PlaybackStatus copy(PlaybackStatus status, String newTrackId, String newTrackName, int newElapsedSeconds, int mask) {
+    public static PlaybackStatus copyWith(PlaybackStatus status, String newTrackId, String newTrackName, int newElapsedSeconds, int mask) {
         // Only the track id, track name and elapsed seconds can change. Every other field is taken
         // from status.
         boolean isPlaying = status.isPlaying;
@@ -72,14 +73,14 @@ public final class PlaybackStatus {
         int volume = status.volume;
         // Checks run again because the track id and name may come from the arguments instead of
         // status.
-        B0.a_2.v(currentAlarmId, "currentAlarmId");
-        B0.a_2.v(currentAlarmName, "currentAlarmName");
-        B0.a_2.v(mode, "mode");
-        B0.a_2.v(currentTrackId, "currentTrackId");
-        B0.a_2.v(currentTrackName, "currentTrackName");
-        B0.a_2.v(playlistName, "playlistName");
-        B0.a_2.v(startedAt, "startedAt");
-        B0.a_2.v(durationMode, "durationMode");
+        ArgChecks.checkNotNullParameter(currentAlarmId, "currentAlarmId");
+        ArgChecks.checkNotNullParameter(currentAlarmName, "currentAlarmName");
+        ArgChecks.checkNotNullParameter(mode, "mode");
+        ArgChecks.checkNotNullParameter(currentTrackId, "currentTrackId");
+        ArgChecks.checkNotNullParameter(currentTrackName, "currentTrackName");
+        ArgChecks.checkNotNullParameter(playlistName, "playlistName");
+        ArgChecks.checkNotNullParameter(startedAt, "startedAt");
+        ArgChecks.checkNotNullParameter(durationMode, "durationMode");
         return new PlaybackStatus(isPlaying, currentAlarmId, currentAlarmName, mode, currentTrackId, currentTrackName, playlistName, startedAt, elapsedSeconds, targetDurationSeconds, durationMode, volume);
     }
 
@@ -111,16 +112,16 @@ public final class PlaybackStatus {
         // Equality covers elapsedSeconds, so two statuses that differ only in elapsed time are
         // unequal.
         return this.isPlaying == o.isPlaying
-            && B0.a_2.j(this.currentAlarmId, o.currentAlarmId)
-            && B0.a_2.j(this.currentAlarmName, o.currentAlarmName)
-            && B0.a_2.j(this.mode, o.mode)
-            && B0.a_2.j(this.currentTrackId, o.currentTrackId)
-            && B0.a_2.j(this.currentTrackName, o.currentTrackName)
-            && B0.a_2.j(this.playlistName, o.playlistName)
-            && B0.a_2.j(this.startedAt, o.startedAt)
+            && ArgChecks.areEqual(this.currentAlarmId, o.currentAlarmId)
+            && ArgChecks.areEqual(this.currentAlarmName, o.currentAlarmName)
+            && ArgChecks.areEqual(this.mode, o.mode)
+            && ArgChecks.areEqual(this.currentTrackId, o.currentTrackId)
+            && ArgChecks.areEqual(this.currentTrackName, o.currentTrackName)
+            && ArgChecks.areEqual(this.playlistName, o.playlistName)
+            && ArgChecks.areEqual(this.startedAt, o.startedAt)
             && this.elapsedSeconds == o.elapsedSeconds
             && this.targetDurationSeconds == o.targetDurationSeconds
-            && B0.a_2.j(this.durationMode, o.durationMode)
+            && ArgChecks.areEqual(this.durationMode, o.durationMode)
             && this.volume == o.volume;
     }
 
@@ -128,16 +129,16 @@ public final class PlaybackStatus {
     public final int hashCode() {
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
         int result = (this.isPlaying ? 1231 : 1237) * 31;
-        result = HashUtils.accumulate(this.currentAlarmId, result, 31);
-        result = HashUtils.accumulate(this.currentAlarmName, result, 31);
-        result = HashUtils.accumulate(this.mode, result, 31);
-        result = HashUtils.accumulate(this.currentTrackId, result, 31);
-        result = HashUtils.accumulate(this.currentTrackName, result, 31);
-        result = HashUtils.accumulate(this.playlistName, result, 31);
+        result = HashUtils.combine(this.currentAlarmId, result, 31);
+        result = HashUtils.combine(this.currentAlarmName, result, 31);
+        result = HashUtils.combine(this.mode, result, 31);
+        result = HashUtils.combine(this.currentTrackId, result, 31);
+        result = HashUtils.combine(this.currentTrackName, result, 31);
+        result = HashUtils.combine(this.playlistName, result, 31);
         // The int fields are mixed in directly, in the same position equals compares them. Keep
         // equals, hashCode, toJson and toString in step when adding a field.
-        result = ((HashUtils.accumulate(this.startedAt, result, 31) + this.elapsedSeconds) * 31 + this.targetDurationSeconds) * 31;
-        return HashUtils.accumulate(this.durationMode, result, 31) + this.volume;
+        result = ((HashUtils.combine(this.startedAt, result, 31) + this.elapsedSeconds) * 31 + this.targetDurationSeconds) * 31;
+        return HashUtils.combine(this.durationMode, result, 31) + this.volume;
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.ArgChecks;
+import checks.ArgChecks;
 import util.HashUtils;
 
 /**
@@ -36,7 +36,7 @@ public final class Playlist {
     /**
      * Delegates with an empty id, so the name and list are still checked by the main constructor.
      */
-    public Playlist(String name, ArrayList trackIds, boolean shuffle) {
+    public Playlist(String name, List trackIds, boolean shuffle) {
         this("", name, trackIds, shuffle);
     }
 
@@ -44,7 +44,7 @@ public final class Playlist {
      * The copy shares obj's trackIds list, so a change to the list shows in both playlists. The
      * fields are checked again because they are public and can be set to null after construction.
      */
-    public static Playlist copy(Playlist obj) {
+    public static Playlist copyOf(Playlist obj) {
         ArgChecks.checkNotNull(obj.playlistId, "id");
         ArgChecks.checkNotNull(obj.playlistName, "name");
         ArgChecks.checkNotNull(obj.trackIds, "trackIds");
@@ -69,7 +69,7 @@ public final class Playlist {
             return false;
         }
         Playlist other = (Playlist) o;
-        return ArgChecks.equal(this.playlistId, other.playlistId) && ArgChecks.equal(this.playlistName, other.playlistName) && ArgChecks.equal(this.trackIds, other.trackIds) && this.shuffle == other.shuffle;
+        return ArgChecks.areEqual(this.playlistId, other.playlistId) && ArgChecks.areEqual(this.playlistName, other.playlistName) && ArgChecks.areEqual(this.trackIds, other.trackIds) && this.shuffle == other.shuffle;
     }
 
     @Override

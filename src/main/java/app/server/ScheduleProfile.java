@@ -3,7 +3,7 @@ package app.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.ArgChecks;
+import checks.ArgChecks;
 import util.HashUtils;
 
 public final class ScheduleProfile {
@@ -42,7 +42,7 @@ public final class ScheduleProfile {
             return false;
         }
         ScheduleProfile other = (ScheduleProfile) o;
-        return ArgChecks.equal(this.profileId, other.profileId) && ArgChecks.equal(this.profileName, other.profileName) && ArgChecks.equal(this.description, other.description);
+        return ArgChecks.areEqual(this.profileId, other.profileId) && ArgChecks.areEqual(this.profileName, other.profileName) && ArgChecks.areEqual(this.description, other.description);
     }
 
     @Override

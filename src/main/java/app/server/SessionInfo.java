@@ -2,7 +2,7 @@ package app.server;
 
 import checks.ArgChecks;
 
-import hashing.HashUtils;
+import util.HashUtils;
 
 /**
  * user and expiresAtMs are mutable, and both feed equals and hashCode. Changing them on an

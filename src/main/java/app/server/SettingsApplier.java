@@ -1,12 +1,18 @@
 package app.server;
 
 import org.json.JSONObject;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import checks.ArgChecks;
+import kotlin.Unit;
+import java.util.Collection;
 
-public final class SettingsApplier extends I0.f_2 implements H0.l_2 {
+public final class SettingsApplier extends Lambda<Object> implements Function1<Object, Object> {
     public final int kind;
     public final Object payload;
 
     public SettingsApplier(int kind, Object obj) {
+        super(1);
         this.kind = kind;
         this.payload = obj;
     }
@@ -17,27 +23,27 @@ public final class SettingsApplier extends I0.f_2 implements H0.l_2 {
      * itself, so a collection that contains itself does not recurse.
      */
     @Override
-    public Object b(Object p0) {
+    public Object invoke(Object p0) {
         switch (this.kind) {
             case 0: {
                 Alarm alarm = (Alarm) p0;
-                B0.a_2.v(alarm, "a");
+                ArgChecks.checkNotNullParameter(alarm, "a");
                 JSONObject req = (JSONObject) this.payload;
                 // Keys absent from the payload leave the field unchanged. The alarm's current
                 // value is also the fallback default.
                 if (req.has("type")) {
                     String s = req.optString("type", alarm.type);
-                    B0.a_2.u(s, "optString(...)");
+                    ArgChecks.checkNotNullExpressionValue(s, "optString(...)");
                     alarm.type = s;
                 }
                 if (req.has("audioId")) {
                     String s = req.optString("audioId", alarm.audioId);
-                    B0.a_2.u(s, "optString(...)");
+                    ArgChecks.checkNotNullExpressionValue(s, "optString(...)");
                     alarm.audioId = s;
                 }
                 if (req.has("playlistId")) {
                     String s = req.optString("playlistId", alarm.playlistId);
-                    B0.a_2.u(s, "optString(...)");
+                    ArgChecks.checkNotNullExpressionValue(s, "optString(...)");
                     alarm.playlistId = s;
                 }
                 if (req.has("startOffsetSeconds")) {
@@ -46,10 +52,10 @@ public final class SettingsApplier extends I0.f_2 implements H0.l_2 {
                     if (o < 0) o = 0;
                     alarm.startOffsetSeconds = o;
                 }
-                return B0.f_2.a;
+                return Unit.INSTANCE;
             }
             default:
-                return (p0 == (C0.a_2) this.payload) ? "(this Collection)" : String.valueOf(p0);
+                return (p0 == (Collection) this.payload) ? "(this Collection)" : String.valueOf(p0);
         }
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import checks.ArgChecks;
 
-import hashing.HashUtils;
+import util.HashUtils;
 
 /**
  * Immutable alert definition. equals, hashCode and toString cover all seven fields.
@@ -33,7 +33,7 @@ public final class SpecialAlert {
     * Builds an equal new instance and throws through ArgChecks if any string field is null.
     * durationSeconds and volume are copied without range checks.
     */
-   public static SpecialAlert validatedCopy(SpecialAlert alert) {
+   public static SpecialAlert copyOf(SpecialAlert alert) {
       String id = alert.id;
       String name = alert.name;
       String type = alert.type;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import checks.ArgChecks;
 
-import hashing.HashUtils;
+import util.HashUtils;
 
 /**
  * activeProfileAlarms is stored by reference, not copied. Later changes to the caller's list
@@ -17,13 +17,13 @@ public final class StatusSnapshot {
    public final String activeProfileName;
    public final boolean holidayToday;
    public final String holidayName;
-   public final List activeProfileAlarms;
+   public final List<Alarm> activeProfileAlarms;
 
    /**
     * Only the profile id and name are checked. holidayName may be null, but hashCode dereferences
     * activeProfileAlarms, so that list must be non-null.
     */
-   public StatusSnapshot(boolean systemEnabled, String activeProfileId, String activeProfileName, boolean holidayToday, String holidayName, ArrayList activeProfileAlarms) {
+   public StatusSnapshot(boolean systemEnabled, String activeProfileId, String activeProfileName, boolean holidayToday, String holidayName, List<Alarm> activeProfileAlarms) {
       ArgChecks.checkNotNullParameter(activeProfileId, "activeProfileId");
       ArgChecks.checkNotNullParameter(activeProfileName, "activeProfileName");
       this.systemEnabled = systemEnabled;

@@ -42,7 +42,7 @@ public final class TrackCompletionListener implements MediaPlayer.OnCompletionLi
                 // continues.
                 if (playlistMode && !AlarmPlayer.playlistFiles.isEmpty()) {
                     if (AlarmPlayer.queue.isEmpty()) {
-                        ArrayList refilledQueue = CollectionUtils.mutableCopyOf(AlarmPlayer.playlistFiles);
+                        ArrayList refilledQueue = CollectionUtils.toMutableList(AlarmPlayer.playlistFiles);
                         AlarmPlayer.queue = refilledQueue;
                         if (AlarmPlayer.shuffle) {
                             // Each refill is shuffled again, so each pass through the playlist can

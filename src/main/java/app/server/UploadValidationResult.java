@@ -2,7 +2,7 @@ package app.server;
 
 import checks.ArgChecks;
 
-import hashing.HashUtils;
+import util.HashUtils;
 
 /**
  * After construction no string field is null, so callers can read all three without null checks.
@@ -48,7 +48,7 @@ public final class UploadValidationResult {
       return this.safeExtension;
    }
 
-   public final boolean getValid() {
+   public final boolean isValid() {
       return this.valid;
    }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import checks.ArgChecks;
 
-import hashing.HashUtils;
+import util.HashUtils;
 
 /**
  * displayName, role, passwordHash and passwordSalt are mutable and take part in equals and
@@ -41,7 +41,7 @@ public final class User {
     * Returns an equal new instance. It throws through ArgChecks if any of the seven fields is
     * null, including the ones the constructor leaves unchecked.
     */
-   public static User validatedCopy(User user) {
+   public static User copyOf(User user) {
       String id = user.id;
       String username = user.username;
       String displayName = user.displayName;

@@ -15,9 +15,10 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Random;
 
-import support.ArgChecks;
+import checks.ArgChecks;
 import text.StringUtils;
-import util.AsyncHandlers;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.HandlerCompat;
 
 /**
  * Runs one of several jobs picked by taskType. target and argument are cast differently for each
@@ -50,12 +51,12 @@ public final class BackgroundTask implements Runnable {
                     return;
                 }
                 case 1:
-                    ((ArgChecks) this.target).onTypefaceLoaded(
+                    ((ResourcesCompat.FontCallback) this.target).onFontRetrieved(
                             (Typeface) this.argument);
                     return;
                 case 2: {
                     Context context = (Context) this.argument;
-                    Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper())
+                    Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
                     // Math.max(1000, 1) is 1000, so the delay is 0 to 999 ms plus 5000, that is
                     // 5000 to 5999 ms.

@@ -7,12 +7,12 @@ import androidx.fragment.app.c0_2;
 
 import java.util.HashSet;
 
-import signal.CancelSignal;
+import androidx.core.os.CancellationSignal;
 import util.HashUtils;
 
 /**
  * The two constructors use the fields differently. With a c0_2 host, the receiver is a
- * CancelSignal. With an AppWindow, host holds the BroadcastReceiver, which is created on first
+ * CancellationSignal. With an AppWindow, host holds the BroadcastReceiver, which is created on first
  * register.
  */
 public abstract class BroadcastRegistration {
@@ -25,7 +25,7 @@ public abstract class BroadcastRegistration {
 
     public abstract void refresh();
 
-    public BroadcastRegistration(c0_2 host, CancelSignal signal) {
+    public BroadcastRegistration(c0_2 host, CancellationSignal signal) {
         this.host = host;
         this.receiver = signal;
     }
@@ -33,7 +33,7 @@ public abstract class BroadcastRegistration {
     public final void detach() {
         HashSet listenersSet = ((c0_2) this.host).e;
         // b() is called only when this removal emptied the set.
-        if (listenersSet.remove((CancelSignal) this.receiver) && listenersSet.isEmpty()) {
+        if (listenersSet.remove((CancellationSignal) this.receiver) && listenersSet.isEmpty()) {
             ((c0_2) this.host).b();
         }
     }

@@ -5,13 +5,13 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.ContentFrameLayout;
 
-import support.ArgChecks;
-import themes.ThemedContext;
+import checks.ArgChecks;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public final class DecorFrameLayout extends ContentFrameLayout {
     public final AppWindow host;
 
-    public DecorFrameLayout(AppWindow appWindow, ThemedContext c) {
+    public DecorFrameLayout(AppWindow appWindow, ContextThemeWrapper c) {
         super(c, null);
         this.host = appWindow;
     }

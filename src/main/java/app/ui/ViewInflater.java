@@ -4,19 +4,19 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import collection.ConstructorCache;
-import widget.ButtonWidget;
-import widget.CheckBoxWidget;
-import widget.EditTextWidget;
-import widget.ImageWidget;
-import widget.TextWidget;
+import androidx.collection.SimpleArrayMap;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.lang.reflect.Constructor;
 
 public class ViewInflater {
     public static final Class[] CONSTRUCTOR_SIGNATURE = {Context.class, AttributeSet.class};
     public static final int[] HEADING_ATTRS = {android.R.attr.accessibilityHeading};
-    public static final ConstructorCache CONSTRUCTOR_CACHE = new ConstructorCache();
+    public static final SimpleArrayMap<String, Constructor<? extends View>> CONSTRUCTOR_CACHE = new SimpleArrayMap<>();
     public static final String[] PACKAGE_PREFIXES = {"android.widget.", "android.view.", "android.webkit."};
     public static final int[] PANE_TITLE_ATTRS = {android.R.attr.accessibilityPaneTitle};
     public static final int[] SCREEN_READER_ATTRS = {android.R.attr.screenReaderFocusable};
@@ -27,24 +27,24 @@ public class ViewInflater {
      */
     public final Object[] constructorArgs = new Object[2];
 
-    public TextWidget createTextView(Context context, AttributeSet attrs) {
-        return new TextWidget(context, attrs);
+    public AppCompatTextView createTextView(Context context, AttributeSet attrs) {
+        return new AppCompatTextView(context, attrs);
     }
 
-    public ButtonWidget createButton(Context context, AttributeSet attrs) {
-        return new ButtonWidget(context, attrs, 2130903183);
+    public AppCompatButton createButton(Context context, AttributeSet attrs) {
+        return new AppCompatButton(context, attrs, 2130903183);
     }
 
-    public EditTextWidget createEditText(Context context, AttributeSet attrs) {
-        return new EditTextWidget(context, attrs, 2130903201);
+    public AppCompatEditText createEditText(Context context, AttributeSet attrs) {
+        return new AppCompatEditText(context, attrs, 2130903201);
     }
 
-    public ImageWidget createImageView(Context context, AttributeSet attrs) {
-        return new ImageWidget(context, attrs);
+    public AppCompatImageView createImageView(Context context, AttributeSet attrs) {
+        return new AppCompatImageView(context, attrs);
     }
 
-    public CheckBoxWidget createCheckBox(Context context, AttributeSet attrs) {
-        return new CheckBoxWidget(context, attrs);
+    public AppCompatCheckBox createCheckBox(Context context, AttributeSet attrs) {
+        return new AppCompatCheckBox(context, attrs);
     }
 
     public final View createView(Context context, String elementName, String prefix) {

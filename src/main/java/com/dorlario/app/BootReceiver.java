@@ -2,7 +2,7 @@ package com.dorlario.app;
 
 import checks.ArgChecks;
 
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +26,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // From API 26 a background start goes through startForegroundService. The service then
             // has to call startForeground promptly.
             if (Build.VERSION.SDK_INT >= 26) {
-               ServiceStarter.startForegroundService(context, serviceIntent);
+               ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                context.startService(serviceIntent);
             }

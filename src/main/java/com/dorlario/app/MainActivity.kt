@@ -1,7 +1,6 @@
 package com.dorlario.app
 
-import app.ui.l_2
-import androidx.activity.j_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.server.AlarmPlayer
@@ -35,7 +34,7 @@ import java.util.Locale
 /**
  * Status screen. Its views are refreshed by refreshTask only while the activity is resumed.
  */
-class MainActivity : l_2() {
+class MainActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private val timeFormatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -53,7 +52,13 @@ class MainActivity : l_2() {
     private lateinit var tvLanUrl: TextView
     private lateinit var tvAudioOutput: TextView
 
-    private val refreshTask = j_2(7, this)
+    /** Refreshes the status, then runs again a second later on the handler that onPause clears. */
+    private val refreshTask = object : Runnable {
+        override fun run() {
+            updateStatus()
+            handler.postDelayed(this, 1000)
+        }
+    }
 
     /**
      * The window flag below is deprecated. It is used only on releases older than O_MR1, where
@@ -214,5 +219,10 @@ class MainActivity : l_2() {
         } else {
             "Silenciar notificaciones del móvil (Modo Megafonía)"
         }
+    }
+
+    companion object {
+        /** Read by the screen's listeners, like WebPanelActivity.DEFAULT_CODE. */
+        const val baseIndex = 0
     }
 }

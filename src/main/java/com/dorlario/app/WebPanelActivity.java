@@ -13,17 +13,17 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import callbacks.PickedFileCallback;
 
-import contracts.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.server.ActionClickListener;
 import app.server.FileChooserClient;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the local web panel, served on port 8080, inside a WebView.
  */
-public final class WebPanelActivity extends BaseActivity {
+public final class WebPanelActivity extends AppCompatActivity {
    public static final int DEFAULT_CODE;
    public final ActivityResultLauncher fileChooserLauncher;
    public WebView webView;
@@ -34,11 +34,11 @@ public final class WebPanelActivity extends BaseActivity {
    }
 
    public WebPanelActivity() {
-      StartForResultContract contract = new StartForResultContract();
+      ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
       PickedFileCallback callback = new PickedFileCallback(this);
-      // The counter keeps the registry key unique per instance. Registration happens here because
+      // registerForActivityResult keeps the registry key unique per instance. Registration happens here because
       // the registry rejects registration once the lifecycle is STARTED.
-      this.fileChooserLauncher = this.resultRegistry.register("activity_rq#" + this.nextRequestCode.getAndIncrement(), this, contract, callback);
+      this.fileChooserLauncher = this.registerForActivityResult(contract, callback);
    }
 
    @Override

@@ -21,14 +21,14 @@ import org.json.JSONObject;
 
 import collections.CollectionUtils;
 import collections.MutableCollections;
-import functions.Mapper;
-import support.ArgChecks;
+import kotlin.jvm.functions.Function1;
+import checks.ArgChecks;
 import support.Pair;
 import text.CharsetConstants;
 import text.StringUtils;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 
-public abstract class AudioLibrary {
+public abstract class ScheduleStore {
     public static File dataDir;
     public static File audioDir;
     public static File configFile;
@@ -85,7 +85,7 @@ public abstract class AudioLibrary {
             // The newest entry goes first.
             config.logs.add(0, new AuditLog(newId("log"), timestamp(), username, role, action, details, ip));
             if (config.logs.size() > 300) {
-                config.logs = CollectionUtils.toMutableList(CollectionUtils.reversed(config.logs));
+                config.logs = CollectionUtils.toMutableList(config.logs.subList(0, 300));
             }
             saveConfig();
         }
@@ -164,7 +164,7 @@ public abstract class AudioLibrary {
             User updated = User.copyOf(target);
             // Sessions hold their own copy of the user, so each one is replaced here; otherwise
             // they would keep the old role and name until they end.
-            for (Session session : (Collection<Session>) AuthHelper.sessions.values()) {
+            for (SessionInfo session : (Collection<SessionInfo>) AuthHelper.sessions.values()) {
                 if (ArgChecks.areEqual(session.user.id, updated.id)) {
                     session.user = updated;
                 }
@@ -404,7 +404,7 @@ public abstract class AudioLibrary {
             // References are also removed from every playlist, so no playlist keeps pointing at a
             // deleted file.
             for (Playlist pl : config.playlists) {
-                MutableCollections.removeIf(pl.trackIds, s -> ArgChecks.areEqual(s, id));
+                MutableCollections.removeIf(pl.trackIds, new MatchFilter(id, 1));
             }
             saveConfig();
             return true;
@@ -425,7 +425,7 @@ public abstract class AudioLibrary {
         }
     }
 
-    public static Alarm updateAlarm(String id, Mapper updater) {
+    public static Alarm updateAlarm(String id, Function1 updater) {
         synchronized (lock) {
             Alarm target = null;
             for (Alarm a : config.alarms) {
@@ -442,7 +442,7 @@ public abstract class AudioLibrary {
 
     public static boolean removeAlarm(String id) {
         synchronized (lock) {
-            boolean removed = MutableCollections.removeIf(config.alarms, a -> ArgChecks.areEqual(a.id, id));
+            boolean removed = MutableCollections.removeIf(config.alarms, new MatchFilter(id, 0));
             if (removed) saveConfig();
             return removed;
         }
@@ -457,7 +457,7 @@ public abstract class AudioLibrary {
         }
     }
 
-    public static Playlist updatePlaylist(String id, String name, ArrayList<String> trackIds, Boolean shuffle) {
+    public static Playlist updatePlaylist(String id, String name, List<String> trackIds, Boolean shuffle) {
         synchronized (lock) {
             Playlist target = null;
             for (Playlist p : config.playlists) {
@@ -479,7 +479,7 @@ public abstract class AudioLibrary {
 
     public static boolean removePlaylist(String id) {
         synchronized (lock) {
-            boolean removed = MutableCollections.removeIf(config.playlists, p -> ArgChecks.areEqual(p.playlistId, id));
+            boolean removed = MutableCollections.removeIf(config.playlists, new MatchFilter(id, 3));
             if (removed) saveConfig();
             return removed;
         }
@@ -507,7 +507,7 @@ public abstract class AudioLibrary {
 
     public static void removeHoliday(String id) {
         synchronized (lock) {
-            if (MutableCollections.removeIf(config.holidays, h -> ArgChecks.areEqual(h.id, id))) saveConfig();
+            if (MutableCollections.removeIf(config.holidays, new MatchFilter(id, 2))) saveConfig();
         }
     }
 
