@@ -1,6 +1,7 @@
 package callbacks;
 
-import android.webkit.WebChromeClient;
+import android.app.Activity;
+import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -18,8 +19,8 @@ public final class PickedFileCallback implements ActivityResultCallback<Activity
     @Override
     public void onActivityResult(ActivityResult result) {
         if (activity.fileCallback != null) {
-            activity.fileCallback.onReceiveValue(
-                    WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+            Uri uri = result.getResultCode() == Activity.RESULT_OK && result.getData() != null ? result.getData().getData() : null;
+            activity.fileCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
             activity.fileCallback = null;
         }
     }
