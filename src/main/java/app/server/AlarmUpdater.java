@@ -3,12 +3,14 @@ package app.server;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import checks.ArgChecks;
-import kotlin.Unit;
 
 /**
  * Applies a partial update. Only keys present in json change the alarm, and each opt call falls

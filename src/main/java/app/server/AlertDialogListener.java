@@ -9,8 +9,8 @@ import com.dorlario.app.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.HashUtils;
 import checks.ArgChecks;
+import util.HashUtils;
 
 public final class AlertDialogListener implements DialogInterface.OnClickListener {
     public final int kind;

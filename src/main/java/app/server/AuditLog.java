@@ -3,8 +3,8 @@ package app.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.HashUtils;
 import checks.ArgChecks;
+import util.HashUtils;
 
 /**
  * Immutable record of one audit entry. toJson writes all seven fields under keys that match the

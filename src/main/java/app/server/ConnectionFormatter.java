@@ -1,8 +1,10 @@
 package app.server;
 
 import java.util.Arrays;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+
 import checks.ArgChecks;
 
 public final class ConnectionFormatter extends Lambda<CharSequence> implements Function1<Object, CharSequence> {

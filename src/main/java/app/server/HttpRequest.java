@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import util.HashUtils;
 import checks.ArgChecks;
+import util.HashUtils;
 
 public final class HttpRequest {
     public final String method;

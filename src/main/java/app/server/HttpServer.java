@@ -31,13 +31,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.ui.BackgroundTask;
 import app.util.NetworkUtils;
 import checks.ArgChecks;
 import collections.CollectionUtils;
 import support.Pair;
 import text.CharsetConstants;
 import text.StringUtils;
-import app.ui.BackgroundTask;
 
 public final class HttpServer {
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dorlario.app.MainActivity;
+
 import checks.ArgChecks;
 
 public final class MainDialogListener implements DialogInterface.OnClickListener {

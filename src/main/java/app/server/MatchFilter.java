@@ -2,6 +2,7 @@ package app.server;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+
 import checks.ArgChecks;
 
 // Predicados de igualdad para filtrar colecciones.

@@ -3,8 +3,8 @@ package app.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.HashUtils;
 import checks.ArgChecks;
+import util.HashUtils;
 
 public final class NextAlarmInfo {
     public final String id;

@@ -3,8 +3,8 @@ package app.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.HashUtils;
 import checks.ArgChecks;
+import util.HashUtils;
 
 /**
  * Immutable snapshot of player state. toJson writes every field under a key that matches its name.

@@ -1,11 +1,14 @@
 package app.server;
 
-import org.json.JSONObject;
+import java.util.Collection;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+
+import org.json.JSONObject;
+
 import checks.ArgChecks;
-import kotlin.Unit;
-import java.util.Collection;
 
 public final class SettingsApplier extends Lambda<Object> implements Function1<Object, Object> {
     public final int kind;

@@ -36,8 +36,8 @@ public final class WebPanelActivity extends AppCompatActivity {
    public WebPanelActivity() {
       ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
       PickedFileCallback callback = new PickedFileCallback(this);
-      // registerForActivityResult keeps the registry key unique per instance. Registration happens here because
-      // the registry rejects registration once the lifecycle is STARTED.
+      // registerForActivityResult keeps the registry key unique per instance. Registration
+      // happens here because the registry rejects registration once the lifecycle is STARTED.
       this.fileChooserLauncher = this.registerForActivityResult(contract, callback);
    }
 
