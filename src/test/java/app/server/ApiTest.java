@@ -5,14 +5,25 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
+
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.dorlario.app.DorlaRioService;
 import com.dorlario.app.MainActivity;
 
-/** Issue 5: each API job over a real socket to the server as the service starts it. */
+/** The service, the web panel's files and each API job, over a real socket to the server as the service starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
     private static final String IP = "127.0.0.1";
@@ -39,7 +50,8 @@ public class ApiTest {
     private String admin;
 
     private record Res(int code, String head, byte[] body) {
-        JSONObject json() throws Exception { return new JSONObject(new String(body, UTF_8)); }
+        String text() { return new String(body, UTF_8); }
+        JSONObject json() throws Exception { return new JSONObject(text()); }
     }
 
     @Before
@@ -59,7 +71,7 @@ public class ApiTest {
 
     @After
     public void tearDown() {
-        service.destroy();
+        if (DorlaRioService.running) service.destroy();
         activity.pause().stop().destroy();
         AlarmPlayer.stop();
         AuthHelper.sessions.clear();
@@ -440,5 +452,60 @@ public class ApiTest {
         assertEquals(401, r.code);
         assertEquals("Sesión no válida o expirada.", r.json().getString("error"));
         assertFalse(AuthHelper.sessions.containsKey(admin));
+    }
+
+    @Test
+    public void serviceStartsServerAndSchedulerAndReleasesThemOnDestroy() throws Exception {
+        DorlaRioService svc = service.get();
+        assertTrue(DorlaRioService.running);
+        assertNotNull(shadowOf(svc).getLastForegroundNotification());
+        assertEquals(Service.START_STICKY, svc.onStartCommand(new Intent(), 0, 2));
+        assertNotNull(AlarmScheduler.scheduledTask);
+        assertFalse(AlarmScheduler.scheduledTask.isDone());
+        assertTrue(svc.server.running);
+        // setUp logged in over the socket; an unknown API path answers 404 JSON.
+        Res missing = api("GET", "/api/nothing", admin, "");
+        assertEquals(404, missing.code);
+        assertTrue(missing.head.contains("Content-Type: application/json"));
+        assertEquals("Endpoint no encontrado.", missing.json().getString("error"));
+
+        // The scheduler meets every second: a bell three seconds from now fires and is logged.
+        JSONObject alarm = new JSONObject().put("name", "Prueba").put("time", LocalTime.now().plusSeconds(3).withNano(0).toString())
+                .put("days", new JSONArray("[1,2,3,4,5,6,7]")).put("audioId", "aud_timbre");
+        assertEquals(200, api("POST", "/api/alarms", admin, alarm).code);
+        boolean fired = false;
+        for (int i = 0; i < 70 && !fired; i++) {
+            Thread.sleep(100);
+            fired = lastLog().equals("ALARM_TRIGGER");
+        }
+        assertTrue("the bell did not fire at its second", fired);
+
+        service.destroy();
+        assertFalse(DorlaRioService.running);
+        assertNull(AlarmScheduler.scheduledTask);
+        new ServerSocket(8080).close(); // the port is released
+    }
+
+    @Test
+    public void webPanelIsServedWithItsFiles() throws Exception {
+        Res page = api("GET", "/", null, "");
+        assertEquals(200, page.code);
+        assertTrue(page.head.contains("Content-Type: text/html"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/www/index.html")), page.body);
+
+        Matcher refs = Pattern.compile("(?:src|href)=\"([^\"#][^\"]*)\"").matcher(page.text());
+        int count = 0;
+        while (refs.find()) {
+            count++;
+            assertEquals(refs.group(1), 200, api("GET", "/" + refs.group(1), null, "").code);
+        }
+        assertTrue(count > 0);
+        Res script = api("GET", "/app.js", null, "");
+        assertTrue(script.head.contains("Content-Type: application/javascript"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/www/app.js")), script.body);
+
+        assertEquals(403, api("GET", "/../AndroidManifest.xml", null, "").code);
+        assertEquals(403, api("GET", "/C:/index.html", null, "").code);
+        assertEquals(404, api("GET", "/nothing.js", null, "").code);
     }
 }
