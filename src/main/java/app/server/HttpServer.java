@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,7 @@ public final class HttpServer {
     public final ExecutorService executor;
     public volatile boolean running;
     public ServerSocket serverSocket;
+    public Future<?> acceptLoop;
 
     public HttpServer(Context context) {
         this.context = context;
@@ -60,7 +62,7 @@ public final class HttpServer {
     public final void start() throws IOException {
         serverSocket = new ServerSocket(port);
         running = true;
-        executor.execute(() -> {
+        acceptLoop = executor.submit(() -> {
             while (running) {
                 try {
                     executor.execute(new BackgroundTask(this, 3, serverSocket.accept()));
@@ -75,7 +77,9 @@ public final class HttpServer {
         running = false;
         try {
             if (serverSocket != null) serverSocket.close();
-        } catch (IOException ignored) {
+            // The port is free only once the loop has left accept().
+            if (acceptLoop != null) acceptLoop.get();
+        } catch (Exception ignored) {
         }
         executor.shutdown();
     }
