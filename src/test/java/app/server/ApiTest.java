@@ -119,6 +119,14 @@ public class ApiTest {
         return r.json();
     }
 
+    /** An update of an unknown id answers 404; a delete answers 200, then 404; count items stay. */
+    private void updateMissingThenDeleteTwice(String path, String id, String key, int count) throws Exception {
+        assertEquals(404, api("PUT", path + "nope", admin, "{}").code);
+        assertEquals(200, api("DELETE", path + id, admin, "").code);
+        assertEquals(404, api("DELETE", path + id, admin, "").code);
+        assertEquals(count, get("/api/data").getJSONArray(key).length());
+    }
+
     private static String lastLog() throws Exception {
         return ScheduleStore.getLogsJson().getJSONObject(0).getString("action");
     }
@@ -197,11 +205,7 @@ public class ApiTest {
         assertEquals("Extra", a.getString("name"));
         assertEquals("aud_timbre", a.getString("audioId"));
         assertEquals(a.toString(), get("/api/data").getJSONArray("alarms").getJSONObject(4).toString());
-        assertEquals(404, api("PUT", "/api/alarms/nope", admin, "{}").code);
-
-        assertEquals(200, api("DELETE", "/api/alarms/" + id, admin, "").code);
-        assertEquals(404, api("DELETE", "/api/alarms/" + id, admin, "").code);
-        assertEquals(5, get("/api/data").getJSONArray("alarms").length());
+        updateMissingThenDeleteTwice("/api/alarms/", id, "alarms", 5);
     }
 
     @Test
@@ -304,10 +308,7 @@ public class ApiTest {
         assertEquals(0, p.getJSONArray("trackIds").length());
         assertFalse(p.getBoolean("shuffle"));
         assertEquals(p.toString(), get("/api/data").getJSONArray("playlists").getJSONObject(1).toString());
-        assertEquals(404, api("PUT", "/api/playlists/nope", admin, "{}").code);
-        assertEquals(200, api("DELETE", "/api/playlists/" + id, admin, "").code);
-        assertEquals(404, api("DELETE", "/api/playlists/" + id, admin, "").code);
-        assertEquals(1, get("/api/data").getJSONArray("playlists").length());
+        updateMissingThenDeleteTwice("/api/playlists/", id, "playlists", 1);
     }
 
     @Test
