@@ -900,7 +900,7 @@ public final class HttpServer {
             return null;
         }
 
-        int contentStart = indexOfBytes(body, headerSep, partStart);
+        int contentStart = indexOfBytes(body, headerSep, mName.end());
         if (contentStart < 0) {
             return null;
         }

@@ -243,7 +243,9 @@ public class ApiTest {
     @Test
     public void audioUploadThreeFormsStreamAndDelete() throws Exception {
         byte[] wav = "RIFF\0\0\0\0WAVEfmt data".getBytes(ISO_8859_1);
-        byte[] multipart = ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Campana.wav\"\r\n"
+        // A text field before the file: the file part's content is stored.
+        byte[] multipart = ("--XyZ\r\nContent-Disposition: form-data; name=\"nota\"\r\n\r\nhola\r\n"
+                + "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Campana.wav\"\r\n"
                 + "Content-Type: audio/wav\r\n\r\n" + new String(wav, ISO_8859_1) + "\r\n--XyZ--\r\n").getBytes(ISO_8859_1);
         JSONObject up = http("POST", "/api/audio/upload", "Authorization: Bearer " + admin
                 + "\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n", multipart).json();
