@@ -103,7 +103,7 @@ public final class AudioFile {
         // Long.hashCode does. Any size below 2^32 contributes its own value unchanged, so 1024
         // adds 1024.
         hash = HashUtils.combine(this.uploadedBy, (hash + (int) (size ^ size >>> 32)) * 31, 31);
-        return hash + this.uploadedAt.hashCode();
+        return hash + (this.uploadedAt == null ? 0 : this.uploadedAt.hashCode());
     }
 
     @Override

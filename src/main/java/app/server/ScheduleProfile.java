@@ -49,7 +49,7 @@ public final class ScheduleProfile {
     public final int hashCode() {
         // Uses the same three fields that equals compares, so equal profiles get equal hashes.
         int combine = HashUtils.combine(this.profileName, this.profileId.hashCode() * 31, 31);
-        return this.description.hashCode() + combine;
+        return (this.description == null ? 0 : this.description.hashCode()) + combine;
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -281,6 +282,8 @@ public class ApiTest {
         assertEquals(404, api("GET", "/api/audio/stream/" + wavId, admin, "").code);
         assertEquals(404, api("DELETE", "/api/audio/" + wavId, admin, "").code);
         assertEquals(6, get("/api/data").getJSONArray("audioFiles").length());
+        AudioFile noDate = new AudioFile("aud_x", "x.wav", "x.wav", 1, "admin", null);
+        assertTrue(new HashSet<>(Arrays.asList(noDate)).contains(noDate));
     }
 
     @Test
@@ -333,6 +336,8 @@ public class ApiTest {
         st = get("/api/status");
         assertEquals("Verano", st.getString("activeProfileName"));
         assertTrue(st.isNull("nextAlarm")); // the new profile has no bells
+        ScheduleProfile noDescription = ScheduleStore.addProfile("Tarde", null);
+        assertTrue(new HashSet<>(Arrays.asList(noDescription)).contains(noDescription));
     }
 
     @Test
