@@ -232,6 +232,7 @@ public final class AlarmPlayer {
         try {
             releasePlayer();
             MediaPlayer newPlayer = new MediaPlayer();
+            player = newPlayer;
             AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(1).setContentType(2).build();
             newPlayer.setAudioAttributes(attributes);
@@ -261,8 +262,9 @@ public final class AlarmPlayer {
             TrackCompletionListener listener = new TrackCompletionListener(startSeconds, file, playlistMode);
             newPlayer.setOnCompletionListener(listener);
             newPlayer.start();
-            player = newPlayer;
         } catch (Throwable thrown) {
+            // Nothing plays: the status goes back to idle and the new player is released.
+            reset();
             throw sneakyThrow(thrown);
         }
 

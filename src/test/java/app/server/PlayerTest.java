@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,11 @@ public class PlayerTest {
         play(alarm("playlist", "", empty.playlistId, "fixed", 0, 100, true));
         assertIdle();
         assertNull(AlarmPlayer.fadeFuture);
+
+        // A file the device cannot open: the start fails and the status stays idle.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        assertThrows(RuntimeException.class, () -> AlarmPlayer.playAlarm(alarm("single", "aud_timbre", "", "fixed", 0, 100, true), null));
+        assertIdle();
     }
 
     @Test
