@@ -131,7 +131,7 @@ public abstract class ScheduleStore {
     public static User addUser(String username, String displayName, String role, String password) {
         synchronized (lock) {
             for (User u : config.users) {
-                if (StringUtils.equalsIgnoreCase(u.username, username)) return null;
+                if (StringUtils.equalsIgnoreCase(u.username, StringUtils.trim(username).toString())) return null;
             }
             String salt = AuthHelper.generateToken();
             User u = new User(newId("usr"), StringUtils.trim(username).toString(), StringUtils.isBlank(displayName) ? StringUtils.trim(username).toString() : displayName, ArgChecks.areEqual(role, "admin") ? "admin" : "gestor", AuthHelper.hashPassword(password, salt), salt, timestamp());
