@@ -4,23 +4,21 @@ import android.media.MediaPlayer;
 
 import checks.ArgChecks;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 /**
  * Phase 0 is the playback tick that AlarmPlayer schedules every 250 ms. Every other phase runs
- * run1.
+ * checkAlarms.
  */
 public final class PlaybackTicker implements Runnable {
     public final int phase;
     public PlaybackTicker(int phase) { this.phase = phase; }
     @Override public final void run() {
         switch (this.phase) {
-            case 0: run0(); break;
-            default: run1(); break;
+            case 0: tickPlayback(); break;
+            default: checkAlarms(); break;
         }
     }
 
-    private void run0() {
+    private void tickPlayback() {
         // Holds the player lock so the tick cannot race reset or a track change.
         synchronized (AlarmPlayer.lock) {
             if (AlarmPlayer.state.isPlaying) {
@@ -91,9 +89,8 @@ public final class PlaybackTicker implements Runnable {
         }
     }
 
-    private void run1() {
+    private void checkAlarms() {
         try {
-            ScheduledExecutorService executor = AlarmScheduler.executor;
             // Exceptions are swallowed so that one failed check does not escape run.
             AlarmScheduler.checkAndTriggerAlarm();
         } catch (Exception e) {
