@@ -36,7 +36,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (act) {
             case 0: {
                 WebPanelActivity target = ((WebPanelActivity)this.target);
-                int DEFAULT_CODE = WebPanelActivity.DEFAULT_CODE;
                 ArgChecks.checkNotNullParameter(target, "this$0");
                 target.finish();
                 return;

@@ -125,7 +125,6 @@ public final class AlarmPlayer {
             }
             File filePath;
             if (ArgChecks.areEqual(alarm.type, "playlist") && !StringUtils.isBlank(alarm.playlistId)) {
-                Object scheduleStoreLock = ScheduleStore.lock;
                 Playlist playlist = ScheduleStore.getPlaylist(alarm.playlistId);
                 if (playlist == null || playlist.trackIds.isEmpty()) return;
 
@@ -166,7 +165,6 @@ public final class AlarmPlayer {
                         0, duration, alarm.durationMode, volumePercent);
                 playFile(alarm.startOffsetSeconds, filePath, true);
             } else {
-                Object scheduleStoreLock = ScheduleStore.lock;
                 AudioFile audioFile = ScheduleStore.getAudioFile(alarm.audioId);
                 filePath = ScheduleStore.findAudioFilePath(alarm.audioId);
                 if (filePath == null) return;

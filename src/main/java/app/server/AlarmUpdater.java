@@ -1,7 +1,6 @@
 package app.server;
 
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -33,7 +32,7 @@ public final class AlarmUpdater extends Lambda<Object> implements Function1<Obje
         if (this.json.has("profileId")) { String s = this.json.optString("profileId", alarm.profileId); ArgChecks.checkNotNullExpressionValue(s, "optString(...)"); alarm.profileId = s; }
         if (this.json.has("name")) { String s = this.json.optString("name", alarm.name); ArgChecks.checkNotNullExpressionValue(s, "optString(...)"); alarm.name = s; }
         // The time text goes through AlarmScheduler.normalizeTime before it is stored.
-        if (this.json.has("time")) { ScheduledExecutorService se = AlarmScheduler.executor; String s = this.json.optString("time", alarm.time); ArgChecks.checkNotNullExpressionValue(s, "optString(...)"); alarm.time = AlarmScheduler.normalizeTime(s); }
+        if (this.json.has("time")) { String s = this.json.optString("time", alarm.time); ArgChecks.checkNotNullExpressionValue(s, "optString(...)"); alarm.time = AlarmScheduler.normalizeTime(s); }
         if (this.json.has("days")) {
             // optJSONArray yields null when "days" is not an array. The existing days list is
             // passed along with it.

@@ -37,7 +37,6 @@ public final class AlertDialogListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0: {
                 List<SpecialAlert> alerts = (List<SpecialAlert>) this.payload;
-                int baseIndex = MainActivity.baseIndex;
                 ArgChecks.checkNotNullParameter(activity, "this$0");
                 ArgChecks.checkNotNullParameter(alerts, "$alerts");
                 // which is the tapped row index, so the list must be in the same order as the
@@ -57,16 +56,12 @@ public final class AlertDialogListener implements DialogInterface.OnClickListene
             }
             default: {
                 SpecialAlert alert = (SpecialAlert) this.payload;
-                int baseIndex = MainActivity.baseIndex;
                 ArgChecks.checkNotNullParameter(alert, "$alert");
                 ArgChecks.checkNotNullParameter(activity, "this$0");
-                Object playerLock = AlarmPlayer.lock;
                 // Plays at once on confirmation. It then records EMERGENCY_TRIGGER with the alert
                 // name and refreshes the status.
                 AlarmPlayer.playEmergency(alert);
-                Object storeLock = ScheduleStore.lock;
-                String str1 = "Activada desde m\u00f3vil: '" + alert.name + "'";
-                ScheduleStore.addLog("consola_movil", "local", "EMERGENCY_TRIGGER", str1, "127.0.0.1");
+                ScheduleStore.addLog("consola_movil", "local", "EMERGENCY_TRIGGER", "Activada desde m\u00f3vil: '" + alert.name + "'", "127.0.0.1");
                 activity.updateStatus();
                 return;
             }

@@ -22,7 +22,6 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
         // playback.
         switch (this.kind) {
             case 0:
-                int baseIndex = MainActivity.baseIndex;
                 ArgChecks.checkNotNullParameter(this.activity, "this$0");
                 // A failure to open the settings screen is ignored, for example when the device
                 // has no such screen.
@@ -33,12 +32,9 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
                 }
                 return;
             default:
-                int index = MainActivity.baseIndex;
                 ArgChecks.checkNotNullParameter(this.activity, "this$0");
-                Object playerLock = AlarmPlayer.lock;
                 AlarmPlayer.stop();
-                String str = "Alarma de emergencia detenida desde móvil";
-                ScheduleStore.addLog("consola_movil", "local", "EMERGENCY_STOP", str, "127.0.0.1");
+                ScheduleStore.addLog("consola_movil", "local", "EMERGENCY_STOP", "Alarma de emergencia detenida desde móvil", "127.0.0.1");
                 this.activity.updateStatus();
                 return;
         }

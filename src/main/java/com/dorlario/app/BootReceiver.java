@@ -21,7 +21,6 @@ public final class BootReceiver extends BroadcastReceiver {
             && (
                ArgChecks.areEqual(action, "android.intent.action.BOOT_COMPLETED") || ArgChecks.areEqual(action, "android.intent.action.QUICKBOOT_POWERON")
             )) {
-            boolean running = DorlaRioService.running;
             Intent serviceIntent = new Intent(context, DorlaRioService.class);
             // From API 26 a background start goes through startForegroundService. The service then
             // has to call startForeground promptly.

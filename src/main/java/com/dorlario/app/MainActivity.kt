@@ -220,9 +220,4 @@ class MainActivity : AppCompatActivity() {
             "Silenciar notificaciones del móvil (Modo Megafonía)"
         }
     }
-
-    companion object {
-        /** Read by the screen's listeners, like WebPanelActivity.DEFAULT_CODE. */
-        const val baseIndex = 0
-    }
 }

@@ -24,14 +24,9 @@ import androidx.appcompat.app.AppCompatActivity;
  * Shows the local web panel, served on port 8080, inside a WebView.
  */
 public final class WebPanelActivity extends AppCompatActivity {
-   public static final int DEFAULT_CODE;
    public final ActivityResultLauncher fileChooserLauncher;
    public WebView webView;
    public ValueCallback fileCallback;
-
-   static {
-      DEFAULT_CODE = 0;
-   }
 
    public WebPanelActivity() {
       ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
