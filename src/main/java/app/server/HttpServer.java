@@ -36,7 +36,7 @@ import app.ui.BackgroundTask;
 import app.util.NetworkUtils;
 import checks.ArgChecks;
 import collections.CollectionUtils;
-import support.Pair;
+import kotlin.Pair;
 import text.CharsetConstants;
 import text.StringUtils;
 
@@ -380,13 +380,13 @@ public final class HttpServer {
             String originalNameInput;
 
             if (StringUtils.contains(contentType, "multipart/form-data", true)) {
-                Pair parsed = parseMultipart(contentType, req.body);
+                Pair<String, byte[]> parsed = parseMultipart(contentType, req.body);
                 if (parsed == null) {
                     sendJson(out, 400, "Bad Request", new JSONObject().put("error", "No se pudo procesar multipart/form-data."));
                     return;
                 }
-                originalNameInput = (String) parsed.a;
-                fileContent = (byte[]) parsed.b;
+                originalNameInput = parsed.getFirst();
+                fileContent = parsed.getSecond();
             } else {
                 if (headers.containsKey("x-file-name")) {
                     originalNameInput = URLDecoder.decode(
@@ -534,9 +534,9 @@ public final class HttpServer {
             String newPid = body.has("activeProfileId") ? body.optString("activeProfileId") : null;
             Boolean enabled = body.has("systemEnabled") ? Boolean.valueOf(body.optBoolean("systemEnabled")) : null;
 
-            Pair result = ScheduleStore.updateSystemSettings(newPid, enabled);
-            String activePid = (String) result.a;
-            boolean sysEnabled = (Boolean) result.b;
+            Pair<String, Boolean> result = ScheduleStore.updateSystemSettings(newPid, enabled);
+            String activePid = result.getFirst();
+            boolean sysEnabled = result.getSecond();
             ScheduleStore.addLog(currentUser.getUsername(), currentUser.getRole(), "SETTINGS_UPDATE", "Perfil=" + activePid + ", Activo=" + sysEnabled, req.getClientIp());
             sendJson(out, 200, "OK", new JSONObject().put("ok", true).put("activeProfileId", activePid).put("systemEnabled", sysEnabled));
             return;
@@ -687,9 +687,9 @@ public final class HttpServer {
                 return;
             }
             String uid = StringUtils.trim(path.substring("/api/users/".length()), '/');
-            Pair result = ScheduleStore.deleteUser(uid, currentUser.id);
-            boolean deleted = (Boolean) result.a;
-            String reason = (String) result.b;
+            Pair<Boolean, String> result = ScheduleStore.deleteUser(uid, currentUser.id);
+            boolean deleted = result.getFirst();
+            String reason = result.getSecond();
             if (!deleted) {
                 sendJson(out, 400, "Bad Request", new JSONObject().put("error", reason));
                 return;
@@ -877,7 +877,7 @@ public final class HttpServer {
         writeResponse(out, 200, "OK", type, content, Collections.emptyMap());
     }
 
-    public static Pair parseMultipart(String contentType, byte[] body) {
+    public static Pair<String, byte[]> parseMultipart(String contentType, byte[] body) {
         Pattern pBound = Pattern.compile("boundary=([^;\\s]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher mBound = pBound.matcher(contentType);
         if (!mBound.find(0)) {
@@ -919,7 +919,7 @@ public final class HttpServer {
             throw new IndexOutOfBoundsException("toIndex (" + contentEnd + ") is greater than size (" + body.length + ").");
         }
         byte[] binContent = Arrays.copyOfRange(body, contentStart, contentEnd);
-        return new Pair(fileName, binContent);
+        return new Pair<>(fileName, binContent);
     }
 
     public static int indexOfBytes(byte[] data, byte[] target, int from) {

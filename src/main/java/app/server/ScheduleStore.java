@@ -23,7 +23,7 @@ import collections.CollectionUtils;
 import collections.MutableCollections;
 import kotlin.jvm.functions.Function1;
 import checks.ArgChecks;
-import support.Pair;
+import kotlin.Pair;
 import text.CharsetConstants;
 import text.StringUtils;
 import app.util.NetworkUtils;
@@ -176,23 +176,23 @@ public abstract class ScheduleStore {
     /**
      * The returned Pair holds success and a user-facing message, empty on success.
      */
-    public static Pair deleteUser(String id, String currentUserId) {
+    public static Pair<Boolean, String> deleteUser(String id, String currentUserId) {
         synchronized (lock) {
-            if (ArgChecks.areEqual(id, currentUserId)) return new Pair(false, "No puede eliminar su propio usuario conectado.");
+            if (ArgChecks.areEqual(id, currentUserId)) return new Pair<>(false, "No puede eliminar su propio usuario conectado.");
             User target = null;
             for (User u : config.users) {
                 if (ArgChecks.areEqual(u.id, id)) { target = u; break; }
             }
-            if (target == null) return new Pair(false, "Usuario no encontrado.");
+            if (target == null) return new Pair<>(false, "Usuario no encontrado.");
             if (ArgChecks.areEqual(target.role, "admin")) {
                 int admins = 0;
                 for (User u : config.users) if (ArgChecks.areEqual(u.role, "admin")) admins++;
                 // The count includes the target, so 1 means it is the only admin left.
-                if (admins <= 1) return new Pair(false, "Debe existir al menos un administrador.");
+                if (admins <= 1) return new Pair<>(false, "Debe existir al menos un administrador.");
             }
             config.users.remove(target);
             saveConfig();
-            return new Pair(true, "");
+            return new Pair<>(true, "");
         }
     }
 
@@ -325,7 +325,7 @@ public abstract class ScheduleStore {
      * An unknown profile id is ignored without error. The returned pair shows the values actually
      * in effect.
      */
-    public static Pair updateSystemSettings(String activeProfileId, Boolean systemEnabled) {
+    public static Pair<String, Boolean> updateSystemSettings(String activeProfileId, Boolean systemEnabled) {
         synchronized (lock) {
             if (activeProfileId != null && !StringUtils.isBlank(activeProfileId)) {
                 boolean valid = false;

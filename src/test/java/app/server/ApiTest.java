@@ -405,7 +405,7 @@ public class ApiTest {
         assertEquals(400, api("DELETE", "/api/users/" + id, admin, "").code);
         assertEquals(2, get("/api/users").getJSONArray("users").length());
         // The last admin stays whoever asks.
-        assertEquals("Debe existir al menos un administrador.", ScheduleStore.deleteUser("usr_admin", "usr_gestor").b);
+        assertEquals("Debe existir al menos un administrador.", ScheduleStore.deleteUser("usr_admin", "usr_gestor").getSecond());
     }
 
     @Test
