@@ -3,7 +3,7 @@ package app.ui;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.SpecialEffectsOperation;
 
 import java.util.HashSet;
 
@@ -11,7 +11,7 @@ import androidx.core.os.CancellationSignal;
 import util.HashUtils;
 
 /**
- * The two constructors use the fields differently. With a c0_2 host, the receiver is a
+ * The two constructors use the fields differently. With an operation host, the receiver is a
  * CancellationSignal. With an AppWindow, host holds the BroadcastReceiver, which is created on first
  * register.
  */
@@ -25,16 +25,16 @@ public abstract class BroadcastRegistration {
 
     public abstract void refresh();
 
-    public BroadcastRegistration(c0_2 host, CancellationSignal signal) {
+    public BroadcastRegistration(SpecialEffectsOperation host, CancellationSignal signal) {
         this.host = host;
         this.receiver = signal;
     }
 
     public final void detach() {
-        HashSet listenersSet = ((c0_2) this.host).e;
-        // b() is called only when this removal emptied the set.
-        if (listenersSet.remove((CancellationSignal) this.receiver) && listenersSet.isEmpty()) {
-            ((c0_2) this.host).b();
+        HashSet<CancellationSignal> signals = ((SpecialEffectsOperation) this.host).specialEffectsSignals;
+        // complete() is called only when this removal emptied the set.
+        if (signals.remove(this.receiver) && signals.isEmpty()) {
+            ((SpecialEffectsOperation) this.host).complete();
         }
     }
 
@@ -43,8 +43,8 @@ public abstract class BroadcastRegistration {
     }
 
     public final boolean matchesConfig() {
-        int currentState = HashUtils.ordinalOf(((c0_2) this.host).c.E);
-        int finalState = ((c0_2) this.host).a;
+        int currentState = HashUtils.ordinalOf(((SpecialEffectsOperation) this.host).target.state);
+        int finalState = ((SpecialEffectsOperation) this.host).finalState;
         // True when both states are equal, or when neither of them is 2.
         return currentState == finalState || currentState != 2 && finalState != 2;
     }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.os.CancellationSignal;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.SpecialEffectsOperation;
 import androidx.lifecycle.Lifecycle;
 
 import com.dorlario.app.R;
@@ -136,7 +136,7 @@ public class LibraryPiecesTest {
 
         Registration(AppWindow window) { super(window); }
 
-        Registration(c0_2 host, CancellationSignal signal) { super(host, signal); }
+        Registration(SpecialEffectsOperation host, CancellationSignal signal) { super(host, signal); }
 
         @Override public IntentFilter createIntentFilter() {
             IntentFilter filter = new IntentFilter();
@@ -175,10 +175,10 @@ public class LibraryPiecesTest {
     @Test
     public void broadcastRegistrationDetachCompletesHostAfterLastSignalAndMatchesConfig() {
         int[] completed = {0};
-        c0_2 op = new c0_2(2, new c0_2.Target(Lifecycle.State.CREATED), () -> completed[0]++);
+        SpecialEffectsOperation op = new SpecialEffectsOperation(2, new SpecialEffectsOperation.Target(Lifecycle.State.CREATED), () -> completed[0]++);
         CancellationSignal first = new CancellationSignal(), second = new CancellationSignal();
-        op.e.add(first);
-        op.e.add(second);
+        op.specialEffectsSignals.add(first);
+        op.specialEffectsSignals.add(second);
         Registration one = new Registration(op, first), two = new Registration(op, second);
         one.detach();
         one.detach();
@@ -189,10 +189,10 @@ public class LibraryPiecesTest {
         assertEquals(1, completed[0]);
         // equal states, or neither of them 2 (CREATED's ordinal)
         assertTrue(one.matchesConfig());
-        assertFalse(new Registration(new c0_2(3, op.c, null), first).matchesConfig());
-        op.c.E = Lifecycle.State.RESUMED;
+        assertFalse(new Registration(new SpecialEffectsOperation(3, op.target, null), first).matchesConfig());
+        op.target.state = Lifecycle.State.RESUMED;
         assertFalse(one.matchesConfig());
-        assertTrue(new Registration(new c0_2(3, op.c, null), first).matchesConfig());
+        assertTrue(new Registration(new SpecialEffectsOperation(3, op.target, null), first).matchesConfig());
     }
 
     @Test
