@@ -10,7 +10,7 @@ import checks.ArgChecks;
 
 import com.dorlario.app.WebPanelActivity;
 
-import com.google.android.material.datepicker.n_2;
+import com.google.android.material.datepicker.MaterialDatePicker;
 
 import textinput.ClearTextIcon;
 import textinput.ClickableIcon;
@@ -41,9 +41,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                n_2 picker = (n_2)this.target;
-                int pickerConstant = n_2.F0;
-                picker.I();
+                MaterialDatePicker picker = (MaterialDatePicker) this.target;
+                picker.dismiss();
                 throw null;
             }
             case 2: {
