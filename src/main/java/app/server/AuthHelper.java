@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,8 +19,8 @@ import util.HashUtils;
 
 public abstract class AuthHelper {
     public static final SecureRandom random = new SecureRandom();
-    public static final ConcurrentHashMap sessions = new ConcurrentHashMap();
-    public static final ConcurrentHashMap loginAttempts = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, SessionInfo> sessions = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, LoginAttemptInfo> loginAttempts = new ConcurrentHashMap<>();
 
     /**
      * When a lock has run out, the entry is removed and the count starts again at zero. An entry
@@ -29,7 +28,7 @@ public abstract class AuthHelper {
      */
     public static boolean isIpBlocked(String ip) {
         ArgChecks.checkNotNull(ip, "ip");
-        LoginAttemptInfo info = (LoginAttemptInfo) loginAttempts.get(ip);
+        LoginAttemptInfo info = loginAttempts.get(ip);
         if (info == null) {
             return false;
         }
@@ -44,28 +43,26 @@ public abstract class AuthHelper {
 
     public static void recordFailedAttempt(String ip) {
         ArgChecks.checkNotNull(ip, "ip");
-        ConcurrentHashMap concurrentHashMap = loginAttempts;
-        Object obj = concurrentHashMap.get(ip);
-        if (obj == null) {
+        LoginAttemptInfo attempts = loginAttempts.get(ip);
+        if (attempts == null) {
             LoginAttemptInfo info = new LoginAttemptInfo();
             info.failedCount = 0;
             info.lockedUntilMs = 0L;
             // putIfAbsent stops two first failures at once from overwriting each other's entry.
             // The failure is counted on whichever entry was stored.
-            Object prev = concurrentHashMap.putIfAbsent(ip, info);
+            LoginAttemptInfo prev = loginAttempts.putIfAbsent(ip, info);
             if (prev != null) {
-                obj = prev;
+                attempts = prev;
             } else {
-                obj = info;
+                attempts = info;
             }
         }
-        LoginAttemptInfo info2 = (LoginAttemptInfo) obj;
-        int i = info2.failedCount + 1;
-        info2.failedCount = i;
+        int failures = attempts.failedCount + 1;
+        attempts.failedCount = failures;
         // After five failures the address is locked for 120000 ms (2 minutes). Each further
         // failure moves the lock end to 2 minutes from now.
-        if (i >= 5) {
-            info2.lockedUntilMs = System.currentTimeMillis() + 120000;
+        if (failures >= 5) {
+            attempts.lockedUntilMs = System.currentTimeMillis() + 120000;
         }
     }
 
@@ -93,14 +90,13 @@ public abstract class AuthHelper {
      */
     public static SessionInfo getSession(String token) {
         if (token != null && !StringUtils.isBlank(token)) {
-            ConcurrentHashMap concurrentHashMap = sessions;
-            SessionInfo sessionInfo = (SessionInfo) concurrentHashMap.get(token);
+            SessionInfo sessionInfo = sessions.get(token);
             if (sessionInfo == null) {
                 return null;
             }
             // Expired sessions are removed only here, when someone looks them up.
             if (System.currentTimeMillis() > sessionInfo.expiresAtMs) {
-                concurrentHashMap.remove(token);
+                sessions.remove(token);
                 return null;
             }
             // Expiry slides: each valid lookup moves the end to 12 hours from now.
@@ -135,20 +131,12 @@ public abstract class AuthHelper {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder sb = new StringBuilder();
-        sb.append((CharSequence) "");
-        int index = 0;
         for (int i = 0; i < bytes; i++) {
-            byte b2 = b[i];
-            index++;
-            if (index > 1) {
-                sb.append((CharSequence) "");
-            }
-            sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b2)}, 1)));
+            sb.append(String.format("%02x", b[i]));
         }
-        sb.append((CharSequence) "");
-        String sb2 = sb.toString();
-        ArgChecks.checkNotNullExpressionValue(sb2, "toString(...)");
-        return sb2;
+        String hex = sb.toString();
+        ArgChecks.checkNotNullExpressionValue(hex, "toString(...)");
+        return hex;
     }
 
     public static String hashPassword(String password, String saltBase64) {

@@ -1,7 +1,5 @@
 package app.server;
 
-import java.util.Arrays;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
@@ -15,9 +13,9 @@ public final class ConnectionFormatter extends Lambda<CharSequence> implements F
 
     public final int kind;
 
-    public ConnectionFormatter(int i) {
+    public ConnectionFormatter(int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
     }
 
     @Override
@@ -27,7 +25,7 @@ public final class ConnectionFormatter extends Lambda<CharSequence> implements F
             // Un byte como dos cifras hexadecimales.
             byte value = ((Number) obj).byteValue();
             // Negative bytes still give two digits, for example -1 gives "ff" and 10 gives "0a".
-            return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+            return String.format("%02x", value);
         }
         String ipLabel = (String) obj;
         ArgChecks.checkNotNullParameter(ipLabel, "it");

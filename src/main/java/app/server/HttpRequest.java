@@ -75,7 +75,6 @@ public final class HttpRequest {
     public final String toString() {
         // Arrays.toString prints the body as signed decimal bytes, for example [72, -1], not as a
         // string.
-        String bodyHex = Arrays.toString(this.body);
-        return "HttpRequest(method=" + this.method + ", rawPath=" + this.rawPath + ", path=" + this.path + ", query=" + this.query + ", headers=" + this.headers + ", body=" + bodyHex + ", clientIp=" + this.clientIp + ")";
+        return "HttpRequest(method=" + this.method + ", rawPath=" + this.rawPath + ", path=" + this.path + ", query=" + this.query + ", headers=" + this.headers + ", body=" + Arrays.toString(this.body) + ", clientIp=" + this.clientIp + ")";
     }
 }

@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -164,7 +163,7 @@ public abstract class ScheduleStore {
             User updated = User.copyOf(target);
             // Sessions hold their own copy of the user, so each one is replaced here; otherwise
             // they would keep the old role and name until they end.
-            for (SessionInfo session : (Collection<SessionInfo>) AuthHelper.sessions.values()) {
+            for (SessionInfo session : AuthHelper.sessions.values()) {
                 if (ArgChecks.areEqual(session.user.id, updated.id)) {
                     session.user = updated;
                 }

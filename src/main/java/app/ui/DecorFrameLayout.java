@@ -34,10 +34,9 @@ public final class DecorFrameLayout extends ContentFrameLayout {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        AppWindow dialog = host;
         // The host sees each key event first. Only events it does not handle reach the normal
         // dispatch.
-        if (dialog.handleKeyEvent(event)) {
+        if (host.handleKeyEvent(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -16,7 +16,6 @@ public final class KeyDispatchAdapter implements KeyCallback {
      */
     @Override
     public final boolean onKeyEvent(KeyEvent keyEvent) {
-        AudioLibrary delegate = this.delegate;
-        return delegate.handleKeyEvent(keyEvent);
+        return this.delegate.handleKeyEvent(keyEvent);
     }
 }
