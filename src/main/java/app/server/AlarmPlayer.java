@@ -57,13 +57,14 @@ public final class AlarmPlayer {
                 if (!notificationManager.isNotificationPolicyAccessGranted()) {
                     return;
                 }
-                notificationManager.setInterruptionFilter(3);
+                notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
             }
 
             Object audioService = context.getSystemService("audio");
             AudioManager audioManager = audioService instanceof AudioManager ? (AudioManager)audioService : null;
             if (audioManager != null) {
-                int[] streams = new int[]{5, 2, 1, 4, 8};
+                int[] streams = new int[]{AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING,
+                        AudioManager.STREAM_SYSTEM, AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF};
                 // Each stream is muted inside its own try block, so a failure on one stream still
                 // lets the remaining streams be muted.
                 for (int stream : streams) {
@@ -232,7 +233,7 @@ public final class AlarmPlayer {
             MediaPlayer newPlayer = new MediaPlayer();
             player = newPlayer;
             AudioAttributes attributes = new AudioAttributes.Builder()
-                    .setUsage(1).setContentType(2).build();
+                    .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             newPlayer.setAudioAttributes(attributes);
             newPlayer.setDataSource(file.getAbsolutePath());
             newPlayer.prepare();

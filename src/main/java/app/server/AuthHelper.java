@@ -113,12 +113,12 @@ public abstract class AuthHelper {
     }
 
     /**
-     * Flag 2 is Base64.NO_WRAP. 16 bytes encode to 24 characters, the last two being padding.
+     * 16 bytes encode to 24 characters, the last two being padding.
      */
     public static String generateToken() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        String encodeToString = Base64.encodeToString(bytes, 2);
+        String encodeToString = Base64.encodeToString(bytes, Base64.NO_WRAP);
         ArgChecks.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         return encodeToString;
     }
@@ -143,7 +143,7 @@ public abstract class AuthHelper {
         try {
             ArgChecks.checkNotNull(password, "password");
             ArgChecks.checkNotNull(saltBase64, "saltBase64");
-            byte[] salt = Base64.decode(saltBase64, 0);
+            byte[] salt = Base64.decode(saltBase64, Base64.DEFAULT);
             char[] charArray = password.toCharArray();
             ArgChecks.checkNotNullExpressionValue(charArray, "toCharArray(...)");
 
@@ -153,7 +153,7 @@ public abstract class AuthHelper {
             byte[] decode = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(charArray, salt, 10000, 256))
                 .getEncoded();
-            String encodeToString = Base64.encodeToString(decode, 2);
+            String encodeToString = Base64.encodeToString(decode, Base64.NO_WRAP);
             ArgChecks.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
             return encodeToString;
         } catch (Throwable th) {
@@ -171,8 +171,8 @@ public abstract class AuthHelper {
                 // Both sides are compared as decoded bytes. Any exception, including bad Base64,
                 // counts as a mismatch.
                 return MessageDigest.isEqual(
-                    Base64.decode(hashPassword(password, saltBase64), 0), 
-                    Base64.decode(expectedHash, 0)
+                    Base64.decode(hashPassword(password, saltBase64), Base64.DEFAULT),
+                    Base64.decode(expectedHash, Base64.DEFAULT)
                 );
             } catch (Exception unused) {
                 return false;

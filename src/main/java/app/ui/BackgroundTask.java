@@ -56,7 +56,7 @@ public final class BackgroundTask implements Runnable {
                     return;
                 case 2: {
                     Context context = (Context) this.argument;
-                    Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper())
+                    Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
                     // Math.max(1000, 1) is 1000, so the delay is 0 to 999 ms plus 5000, that is
                     // 5000 to 5999 ms.

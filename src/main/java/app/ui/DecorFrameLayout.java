@@ -20,7 +20,7 @@ public final class DecorFrameLayout extends ContentFrameLayout {
     public final boolean onInterceptTouchEvent(MotionEvent ev) {
         // Only ACTION_DOWN (0) is checked. A press more than 5 px outside the bounds closes panel
         // 0 and consumes the event.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             int x = (int) ev.getX();
             int y = (int) ev.getY();
             if (x < -5 || y < -5 || x > getWidth() + 5 || y > getHeight() + 5) {

@@ -24,7 +24,7 @@ public final class BootReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, DorlaRioService.class);
             // From API 26 a background start goes through startForegroundService. The service then
             // has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                context.startService(serviceIntent);
