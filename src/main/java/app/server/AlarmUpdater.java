@@ -26,8 +26,8 @@ public final class AlarmUpdater extends Lambda<Object> implements Function1<Obje
     }
 
     @Override
-    public Object invoke(Object p0) {
-        Alarm alarm = (Alarm) p0;
+    public Object invoke(Object item) {
+        Alarm alarm = (Alarm) item;
         ArgChecks.checkNotNullParameter(alarm, "a");
         if (this.json.has("profileId")) { String s = this.json.optString("profileId", alarm.profileId); ArgChecks.checkNotNullExpressionValue(s, "optString(...)"); alarm.profileId = s; }
         if (this.json.has("name")) { String s = this.json.optString("name", alarm.name); ArgChecks.checkNotNullExpressionValue(s, "optString(...)"); alarm.name = s; }

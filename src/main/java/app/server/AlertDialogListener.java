@@ -48,8 +48,8 @@ public final class AlertDialogListener implements DialogInterface.OnClickListene
                 builder.setMessage(message);
                 // Confirming fires a kind 1 listener for this alert. Cancel has no listener and
                 // only closes the dialog.
-                AlertDialogListener listener1 = new AlertDialogListener(alert, activity);
-                builder.setPositiveButton("S\u00cd, ACTIVAR", listener1);
+                AlertDialogListener confirmListener = new AlertDialogListener(alert, activity);
+                builder.setPositiveButton("S\u00cd, ACTIVAR", confirmListener);
                 builder.setNegativeButton("Cancelar", null);
                 builder.create().show();
                 return;

@@ -11,13 +11,13 @@ public final class MainDialogListener implements DialogInterface.OnClickListener
     public final int kind;
     public final MainActivity activity;
 
-    public MainDialogListener(MainActivity activity, int i) {
-        this.kind = i;
+    public MainDialogListener(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface p0, int p1) {
+    public final void onClick(DialogInterface dialog, int which) {
         // kind 0 opens the system Do Not Disturb access settings. Any other kind stops alarm
         // playback.
         switch (this.kind) {

@@ -56,13 +56,13 @@ public final class ScheduleProfile {
     public final String toString() {
         String profileId = this.profileId;
         String profileName = this.profileName;
-        String str = this.description;
+        String description = this.description;
         StringBuilder sb = new StringBuilder("ScheduleProfile(id=");
         sb.append(profileId);
         sb.append(", name=");
         sb.append(profileName);
         sb.append(", description=");
-        sb.append(str);
+        sb.append(description);
         sb.append(")");
         return sb.toString();
     }

@@ -1,7 +1,5 @@
 package app.server;
 
-import java.util.Collection;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -14,10 +12,10 @@ public final class SettingsApplier extends Lambda<Object> implements Function1<O
     public final int kind;
     public final Object payload;
 
-    public SettingsApplier(int kind, Object obj) {
+    public SettingsApplier(int kind, Object payload) {
         super(1);
         this.kind = kind;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     /**
@@ -26,10 +24,10 @@ public final class SettingsApplier extends Lambda<Object> implements Function1<O
      * itself, so a collection that contains itself does not recurse.
      */
     @Override
-    public Object invoke(Object p0) {
+    public Object invoke(Object item) {
         switch (this.kind) {
             case 0: {
-                Alarm alarm = (Alarm) p0;
+                Alarm alarm = (Alarm) item;
                 ArgChecks.checkNotNullParameter(alarm, "a");
                 JSONObject req = (JSONObject) this.payload;
                 // Keys absent from the payload leave the field unchanged. The alarm's current
@@ -58,7 +56,7 @@ public final class SettingsApplier extends Lambda<Object> implements Function1<O
                 return Unit.INSTANCE;
             }
             default:
-                return (p0 == (Collection) this.payload) ? "(this Collection)" : String.valueOf(p0);
+                return (item == this.payload) ? "(this Collection)" : String.valueOf(item);
         }
     }
 }
