@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 
 import com.dorlario.app.MainActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import checks.ArgChecks;

@@ -1,7 +1,6 @@
 package app.server;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import checks.ArgChecks;

@@ -1,6 +1,5 @@
 package app.server;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
