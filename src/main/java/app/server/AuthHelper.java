@@ -209,12 +209,12 @@ public abstract class AuthHelper {
         Locale locale = Locale.ROOT;
         String ext = substring.toLowerCase(locale);
         ArgChecks.checkNotNullExpressionValue(ext, "toLowerCase(...)");
-        String[] strArr = {".mp3", ".wav", ".ogg", ".m4a"};
-        LinkedHashSet linkedHashSet = new LinkedHashSet(ArgChecks.capacityFor(4));
+        String[] allowed = {".mp3", ".wav", ".ogg", ".m4a"};
+        LinkedHashSet<String> allowedExtensions = new LinkedHashSet<>(ArgChecks.capacityFor(4));
         for (int i = 0; i < 4; i++) {
-            linkedHashSet.add(strArr[i]);
+            allowedExtensions.add(allowed[i]);
         }
-        if (!linkedHashSet.contains(ext)) {
+        if (!allowedExtensions.contains(ext)) {
             return new UploadValidationResult(false, null, null, HashUtils.concat("Formato '", ext, "' no permitido. Solo .mp3, .wav, .ogg o .m4a."), 6);
         }
         // The checks below read up to index 11. The frame-sync check reads indexes 0 and 1 with no

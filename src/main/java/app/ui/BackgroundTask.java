@@ -58,9 +58,8 @@ public final class BackgroundTask implements Runnable {
                     Context context = (Context) this.argument;
                     Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper())
                             : new Handler(Looper.getMainLooper());
-                    // Math.max(1000, 1) is 1000, so the delay is 0 to 999 ms plus 5000, that is
-                    // 5000 to 5999 ms.
-                    int delay = new Random().nextInt(Math.max(1000, 1));
+                    // The delay is 0 to 999 ms plus 5000, that is 5000 to 5999 ms.
+                    int delay = new Random().nextInt(1000);
                     handler.postDelayed(new ContextRunnable(context, 1), delay + 5000);
                     return;
                 }
